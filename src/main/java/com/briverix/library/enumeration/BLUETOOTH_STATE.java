@@ -1,0 +1,10 @@
+package com.briverix.library.enumeration;
+
+public enum BLUETOOTH_STATE {
+    STATE_SCANNING,
+    STATE_SCAN_FINISH,
+    STATE_CONNECTING,
+    STATE_CONNECTED,
+    STATE_DISCONNECTED,
+    STATE_SERVICES_DISCOVERED
+}

@@ -1,0 +1,4 @@
+package com.drasavia.yunlehui.activity;
+
+public class ActivityCoupon {
+}

@@ -1,0 +1,11 @@
+package com.drasavia.yunlehui.chat.widget.chatrow;
+
+import android.widget.BaseAdapter;
+
+import com.hyphenate.chat.EMMessage;
+
+public interface EaseCustomChatRowProvider {
+    int getCustomChatRowTypeCount();
+    int getCustomChatRowType(EMMessage message);
+    EaseChatRow getCustomChatRow(EMMessage message, int position, BaseAdapter adapter);
+}
