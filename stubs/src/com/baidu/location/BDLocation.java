@@ -1,0 +1,83 @@
+// Stand-in for the Baidu location SDK (not served here): com.baidu.location.BDLocation, one position
+// report. A caller builds a fix with the setters and hands it to LocationClient.setFix.
+package com.baidu.location;
+
+public class BDLocation {
+
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeCriteriaException = 62;
+    public static final int TypeNetWorkLocation = 161;
+
+    private int locType = TypeCriteriaException;
+    private double latitude = Double.MIN_VALUE;
+    private double longitude = Double.MIN_VALUE;
+    private String country;
+    private String province;
+    private String city;
+    private String district;
+    private String street;
+
+    public int getLocType() {
+        return locType;
+    }
+
+    public void setLocType(int locType) {
+        this.locType = locType;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getProvince() {
+        return province;
+    }
+
+    public void setProvince(String province) {
+        this.province = province;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getDistrict() {
+        return district;
+    }
+
+    public void setDistrict(String district) {
+        this.district = district;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+}
