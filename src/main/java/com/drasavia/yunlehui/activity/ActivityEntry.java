@@ -145,7 +145,7 @@ public class ActivityEntry extends BaseActivity {
                     PackageManager pm = getPackageManager();
                     PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
                     int code = pi.versionCode;
-                    SPUtils.getInstance().putInt(SP_GUIDE_VERSION, code);
+                    SPUtils.getInstance().putInt(SP_GUIDE_VERSION, Constants.GUIDE_PAGE_VERSION);
                     return;
                 }
             } catch (PackageManager.NameNotFoundException e) {

@@ -99,6 +99,10 @@ public class ActivityUserProfileSingleSetting extends BaseActivity implements Vi
         context.startActivity(mIntent);
     }
 
+    public static void redirectToActivity(Context context, int type) {
+        redirectToActivity(context, EditType.values()[type]);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
