@@ -1,0 +1,43 @@
+package com.drasavia.yunlehui.tools.parser;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.Serializable;
+
+/**
+ * 解析基类：按键取值，对象为空或没有该键时返回默认值，不抛异常
+ */
+public class JsonParserBase implements Serializable {
+
+    public static String getString(JSONObject object, String key) {
+        return object == null ? "" : object.optString(key);
+    }
+
+    /**
+     * 值为 null 时返回空字符串
+     */
+    public static String getStringNoneNull(JSONObject object, String key) {
+        return object == null || object.isNull(key) ? "" : object.optString(key);
+    }
+
+    public static int getInt(JSONObject object, String key) {
+        return object == null ? 0 : object.optInt(key);
+    }
+
+    public static long getLong(JSONObject object, String key) {
+        return object == null ? 0 : object.optLong(key);
+    }
+
+    public static double getDouble(JSONObject object, String key) {
+        return object == null ? 0 : object.optDouble(key, 0);
+    }
+
+    public static JSONObject getJSONObject(JSONObject object, String key) {
+        return object == null ? null : object.optJSONObject(key);
+    }
+
+    public static JSONArray getJSONArray(JSONObject object, String key) {
+        return object == null ? null : object.optJSONArray(key);
+    }
+}
