@@ -100,6 +100,7 @@ public class ActivityPushMessageTransitional extends BaseActivity {
         return;
       case "pushNewWebview":
         ActivityBrowser.redirectToActivity(mActivity, pushItem.data.getString("url"), "");
+        break;
       case "pushNotice":
         ItemServe serveItem = ItemServe.parserNotifyItem(pushItem.data);
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
