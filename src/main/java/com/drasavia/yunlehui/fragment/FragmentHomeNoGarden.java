@@ -52,6 +52,7 @@ public class FragmentHomeNoGarden extends Fragment implements View.OnClickListen
 
 			@Override
 			public boolean onPreDraw() {
+				svNoGarden.getViewTreeObserver().removeOnPreDrawListener(this);
 				mHeightSv = svNoGarden.getMeasuredHeight();
 				measureNoGardenInfoHeight();
 				return true;
