@@ -36,7 +36,7 @@ public class YunsiteServeManager {
     public static void openActivity(Context context, RequestQueue mQueue, ItemServe item) {
         switch (item.type) {
             case TYPE_ACTIVITY:
-                ActivityEvent.redirectToActivity(context, mQueue, item.activityId);
+                YLHServeManager.openEventById(context, mQueue, item.activityId);
                 break;
             case TYPE_KEY:
                 break;

@@ -315,7 +315,7 @@ public class ActivityYunsiteStore extends BaseActivity implements View.OnClickLi
     private void initShareDialog() {
         ShareSDK.initSDK(this, "YOUR_SHARESDK_APPKEY");
         mShareDialog = new Dialog(this, R.style.CustomDialog);
-        ShareUtils.initShareDialog(mShareDialog, this, getLayoutInflater(), this);
+        ShareUtils.initShareDialog(mShareDialog, getLayoutInflater(), this);
 
         mPlatformWeixin = ShareSDK.getPlatform(Wechat.NAME);
         mPlatformCircle = ShareSDK.getPlatform(WechatMoments.NAME);
@@ -329,7 +329,7 @@ public class ActivityYunsiteStore extends BaseActivity implements View.OnClickLi
      * 微信分享文字
      */
     private void share2Wechat() {
-        mParamsWeixin = ShareUtils.getShareParamsWeixin(null, mTitle, mWebView.getUrl(), null);
+        mParamsWeixin = ShareUtils.getShareParamsWeixin(null, mTitle, mWebView.getUrl(), (String) null);
         mPlatformWeixin.share(mParamsWeixin);
     }
 
