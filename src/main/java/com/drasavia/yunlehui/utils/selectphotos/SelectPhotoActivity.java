@@ -3,26 +3,21 @@ package com.drasavia.yunlehui.utils.selectphotos;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.drasavia.yunlehui.R;
-import com.drasavia.yunlehui.utils.selectphotos.adapter.CommonAdapter;
-import com.drasavia.yunlehui.utils.selectphotos.adapter.ViewHolder;
+import com.drasavia.yunlehui.utils.selectphotos.adapter.GirdItemAdapter;
 
 import java.util.ArrayList;
 
 /**
  * 选择图片：列出手机里的图片（新的在前），最多选 max 张，完成后以 "intent_images" 返回所选图片的路径
  */
-public class SelectPhotoActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class SelectPhotoActivity extends Activity implements View.OnClickListener, GirdItemAdapter.OnPhotoSelectedListener {
     public static final String INTENT_IMAGES = "intent_images";
     private static final String INTENT_MAX = "intent_max";
     private static final int DEFAULT_MAX = 9;
@@ -33,7 +28,7 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
     private ArrayList<String> mImages;
     private ArrayList<String> mSelected;
     private int mMax;
-    private CommonAdapter<String> mAdapter;
+    private GirdItemAdapter mAdapter;
 
     public static void redirectToActivity(Activity from, ArrayList<String> selected, int requestCode) {
         redirectToActivity(from, selected, DEFAULT_MAX, requestCode);
@@ -65,24 +60,15 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
         GridView gvImages = (GridView) findViewById(R.id.widget_select_photo_grid);
         findViewById(R.id.widget_select_photo_empty).setVisibility(mImages.isEmpty() ? View.VISIBLE : View.GONE);
 
-        mAdapter = new CommonAdapter<String>(this, mImages) {
-            @Override
-            public void convert(ViewHolder helper, String item, int type) {
-                helper.setImageByUrl(R.id.id_item_image, item);
-                ImageView ivImage = helper.getView(R.id.id_item_image);
-                ImageView ivSelect = helper.getView(R.id.id_item_select);
-                boolean checked = mSelected.contains(item);
-                ivSelect.setImageResource(checked ? R.drawable.widget_photo_checked : R.drawable.widget_photo_unchecked);
-                // 已选的图片蒙上一层灰
-                if (checked) {
-                    ivImage.setColorFilter(Color.parseColor("#77000000"));
-                } else {
-                    ivImage.setColorFilter(null);
-                }
-            }
-        };
+        // 图片按它们共同的上级目录给出：目录 + "/" + 相对路径即完整路径
+        String dirPath = commonDir(mImages);
+        ArrayList<String> names = new ArrayList<>();
+        for (String path : mImages) {
+            names.add(path.substring(dirPath.length() + 1));
+        }
+        mAdapter = new GirdItemAdapter(this, names, dirPath, mMax, mSelected);
+        mAdapter.setOnPhotoSelectedListener(this);
         gvImages.setAdapter(mAdapter);
-        gvImages.setOnItemClickListener(this);
         tvBack.setOnClickListener(this);
         tvDone.setOnClickListener(this);
         refreshDone();
@@ -103,23 +89,32 @@ public class SelectPhotoActivity extends Activity implements View.OnClickListene
         return images;
     }
 
+    /** 全部图片共同的上级目录 */
+    private static String commonDir(ArrayList<String> paths) {
+        if (paths.isEmpty()) {
+            return "";
+        }
+        String dir = paths.get(0).substring(0, paths.get(0).lastIndexOf('/'));
+        for (String path : paths) {
+            while (!path.startsWith(dir + "/")) {
+                dir = dir.substring(0, dir.lastIndexOf('/'));
+            }
+        }
+        return dir;
+    }
+
     private void refreshDone() {
         tvDone.setText(getString(R.string.widget_select_photo_done, mSelected.size(), mMax));
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String path = mImages.get(position);
-        if (mSelected.contains(path)) {
-            mSelected.remove(path);
-        } else if (mSelected.size() >= mMax) {
-            Toast.makeText(this, getString(R.string.widget_select_photo_max, mMax), Toast.LENGTH_SHORT).show();
-            return;
-        } else {
-            mSelected.add(path);
-        }
-        mAdapter.notifyDataSetChanged();
+    public void photoClick(ArrayList<String> selectedImages) {
         refreshDone();
+    }
+
+    @Override
+    public void takePhoto() {
+        // 网格里只有图片格，没有拍照格
     }
 
     @Override
