@@ -496,7 +496,7 @@ public class ActivityCircleTopicList extends BaseActivity implements View.OnClic
             if (userId == item.userId) {
                 menu.add(0, 2, 0, "删除");
             }
-            if (item.role >= 2) {
+            if (SPUtils.getInstance().getCurrentUser().role >= 2) {
                 if (item.pin == 0) {
                     menu.add(0, 3, 0, "置顶");
                 } else {
