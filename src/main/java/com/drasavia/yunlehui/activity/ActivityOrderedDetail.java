@@ -193,7 +193,7 @@ public class ActivityOrderedDetail extends BaseActivity implements View.OnClickL
     private void getDataFromService() {
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         params.put("formRecordId", "" + mOrderedId);
-        String url = Constants.URL_ROOT + (mType == Type.User ?
+        String url = Constants.URL_ROOT + (mType == Type.Staff ?
                 "/app/user/formrecord/staff-get-order-detailed" :
                 "/app/merchant/service/form/get-order-one");
         VolleyUtils.post(mQueue, url, params, new VolleyUtils.OnResponseListener() {

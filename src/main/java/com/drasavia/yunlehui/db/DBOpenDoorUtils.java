@@ -78,7 +78,7 @@ public class DBOpenDoorUtils {
                     JSONObject object = new JSONObject();
                     object.put("phoneType", Build.MODEL);
                     object.put("phoneVersion", Build.VERSION.SDK_INT);
-                    object.put("softwareVersion", VersionUtils.getApplicationVertionName(App.getInstance()));
+                    object.put("softwareVersion", VersionUtils.getVersionName(App.getInstance()));
                     object.put("isOpen", isSuccess ? 1 : 0);
                     object.put("openDoorTime", currentTime);
                     object.put("communityId", SPUtils.getInstance().getInt("garden_id", 0));

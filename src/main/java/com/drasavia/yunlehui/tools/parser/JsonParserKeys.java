@@ -72,7 +72,7 @@ public class JsonParserKeys extends JsonParserBase{
 			ItemKeyApply item = new ItemKeyApply();
 			item.id = getInt(obj,"id");
 			item.name = getString(obj,"name");
-			item.status = getInt(obj,"status");
+			item.status = ItemKeyApply.ApplyStatus.values()[getInt(obj,"status")];
 
 			items.add(item);
 		}
