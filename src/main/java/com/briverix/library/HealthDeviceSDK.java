@@ -15,6 +15,7 @@ import com.briverix.library.callback.SppBluetoothScanCallback;
 import com.briverix.library.connect.LiteBluetoothScanController;
 import com.briverix.library.connect.SppBluetoothDeviceController;
 import com.briverix.library.connect.SppBluetoothScanController;
+import com.briverix.library.receiver.BluetoothReceiver;
 
 import java.util.Observable;
 
@@ -47,6 +48,9 @@ public class HealthDeviceSDK extends Observable{
      * 初始化SDK并获取本机的蓝牙适配器。
      */
     public void init(Application application) {
+        if (context != application) {
+            application.registerReceiver(new BluetoothReceiver(), BluetoothReceiver.getIntentFilter());
+        }
         context = application;
         if (isBluetoothSupported()) {
             bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -95,6 +99,7 @@ public class HealthDeviceSDK extends Observable{
 
 
     public void setBluetoothState() {
+        setChanged();
         notifyObservers();
     }
 

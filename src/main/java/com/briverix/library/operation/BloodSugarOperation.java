@@ -66,6 +66,7 @@ public class BloodSugarOperation {
         @Override
         public void onDisconnect() {
             super.onDisconnect();
+            device = null;
             if (listener != null)
                 listener.onDisconnect();
         }
@@ -147,7 +148,7 @@ public class BloodSugarOperation {
         String timeString = String.valueOf(c.get(Calendar.YEAR));
 
         int year = Integer.parseInt(timeString.substring(2));
-        int month = c.get(Calendar.MONTH);
+        int month = c.get(Calendar.MONTH) + 1;
         int day = c.get(Calendar.DAY_OF_MONTH);
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
