@@ -21,6 +21,7 @@ public class ItemListNearby extends JsonParserBase {
 	public String link;
 	public String descDetail;
 	public int merchantId;
+	public int id, insertTime;
 	public double longitude,latitude;
 	public boolean hasDerate;
 	public String derateTitle,derateContent,derateUrl;

@@ -3,6 +3,8 @@ package com.drasavia.yunlehui.smarthome.util;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.drasavia.yunlehui.App;
+import com.drasavia.yunlehui.R;
 import com.drasavia.yunlehui.smarthome.entity.ItemSmartHomeCenterControl;
 import com.drasavia.yunlehui.tools.SPUtils;
 
@@ -20,7 +22,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class SmartHomeMsgUtils {
 	private static SmartHomeMsgUtils instance;
-	private static final String host = "ssl://broker.example:8883";
+	public static String host = App.getInstance().getString(R.string.smarthome_mqtt_host);
 	private static final String TAG = "MQTT0";
 
 	private MqttClient mClient;

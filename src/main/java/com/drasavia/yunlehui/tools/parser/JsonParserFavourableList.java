@@ -63,7 +63,7 @@ public class JsonParserFavourableList extends JsonParserBase {
         item.time = getLong(tempObj, "claimtime");
         item.overDueTime = getLong(tempObj, "overdueTime");
         item.receivedCount = getInt(tempObj,"receivedCount");
-        getInt(tempObj,"detailedStatus");
+        item.state = getInt(tempObj,"detailedStatus") > 0 ? 2 : 1;
         return item;
     }
     public static List<ItemListFavourable> parserMyFavourableList(JSONObject data) throws JSONException{
