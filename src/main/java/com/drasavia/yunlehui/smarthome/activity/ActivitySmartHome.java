@@ -139,8 +139,13 @@ public class ActivitySmartHome extends BaseActivity implements View.OnClickListe
 
     @Override
     public void connectLost(String respone) {
+        ((FragmentSmartHomeControl) mFragments[0]).handServerResponse(MSG_CONNECT_LOST);
+        ((FragmentSmartHomeScene) mFragments[1]).handServerResponse(MSG_CONNECT_LOST);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
         // 网络断开是提示你的手机迷路了
-        DialogUtils.createConfirmDialogWithTitle(this, null, "你的手机迷路了", "连接", "确定", new DialogUtils.OnDialogButtonClickListener() {
+        DialogUtils.createConfirmDialogWithTitle(mActivity, null, "你的手机迷路了", "连接", "确定", new DialogUtils.OnDialogButtonClickListener() {
 
             @Override
             public void onConfirm() {
@@ -152,6 +157,8 @@ public class ActivitySmartHome extends BaseActivity implements View.OnClickListe
                 ActivitySmartHomeSwitchCenterControl.redirectToActivity(mActivity);
             }
         }).show();
+            }
+        });
     }
 
     @Override

@@ -74,8 +74,9 @@ public class ActivitySmartHomeAC extends BaseActivity implements View.OnClickLis
     /**
      * 跳转到当前Activity
      */
-    public static void redirectToActivity(Context context) {
+    public static void redirectToActivity(Context context, ItemSmartHomeDevice item) {
         Intent intent = new Intent(context, ActivitySmartHomeAC.class);
+        intent.putExtra("item", item);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
