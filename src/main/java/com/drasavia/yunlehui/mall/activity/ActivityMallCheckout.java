@@ -326,7 +326,7 @@ public class ActivityMallCheckout extends BaseActivity implements View.OnClickLi
         params.put("storeId", "" + mItem.storeId);
         params.put("addressId", "" + mItem.addressId);
         params.put("message", etCustomerMsg.getText().toString());
-        params.put("useCardId", String.valueOf(mCard == null ? 0 : mCard.id));
+        params.put("userCardId", String.valueOf(mCard == null ? 0 : mCard.id));
         params.put("userCouponId", String.valueOf(mCoupon == null ? 0 : mCoupon.id));
         
         // 增值服务时间

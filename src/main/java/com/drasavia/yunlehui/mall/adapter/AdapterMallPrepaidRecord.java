@@ -53,7 +53,7 @@ public class AdapterMallPrepaidRecord extends BaseAdapter {
         }
         ItemPrepaidCardRecord item = getItem(position);
         holder.tvTitle.setText(item.title);
-        holder.tvTime.setText(TimeUtils.formatDate(item.insertTime * 1000L, "yyyy.MM.dd HH:mm"));
+        holder.tvTime.setText(TimeUtils.formatDate(item.insertTime, "yyyy.MM.dd HH:mm"));
         holder.tvAmount.setText(item.amountString);
         if (item.amountString.startsWith("+")) {
             holder.tvAmount.setTextColor(Color.parseColor("#41acff"));
