@@ -4,6 +4,8 @@ import android.app.Application;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMOptions;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.tencent.smtt.sdk.QbSdk;
 import com.umeng.analytics.MobclickAgent;
@@ -30,6 +32,7 @@ public class App extends Application {
         // 文件下载（视频新闻）
         FileDownloader.setup(this);
         // 聊天（环信）的初始化：由聊天模块在此接入
+        EMClient.getInstance().init(this, new EMOptions());
     }
 
     /**

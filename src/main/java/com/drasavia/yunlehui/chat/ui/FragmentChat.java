@@ -502,9 +502,9 @@ public class FragmentChat extends Fragment{
             JSONObject jsonData = new JSONObject(userJsonString);
             message.setAttribute("user", jsonData.getJSONObject("data").getJSONObject("userData").toString());
             message.setAttribute("publishTime", ""+System.currentTimeMillis());
-            message.setAttribute("circleId", mCircleId);
-            message.setAttribute("topicId", mTopicId);
-            message.setAttribute("gardenId", mGardenId);
+            message.setAttribute("circleId", ""+mCircleId);
+            message.setAttribute("topicId", ""+mTopicId);
+            message.setAttribute("gardenId", ""+mGardenId);
             message.setAttribute("isMember", mIsMember);
             return true;
         }catch (JSONException e){

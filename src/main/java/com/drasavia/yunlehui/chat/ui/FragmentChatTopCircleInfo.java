@@ -505,7 +505,7 @@ public class FragmentChatTopCircleInfo extends Fragment implements
 				break;
 			case R.id.lay_chat_all_top_url:
 				ActivityBrowser.redirectToActivity(mActivity,
-						mItem.urlData.title, mItem.urlData.url);
+						mItem.urlData.url, mItem.urlData.title);
 				break;
 			default:
 				if (System.currentTimeMillis() - mClickTime < mShrinkDuration) {

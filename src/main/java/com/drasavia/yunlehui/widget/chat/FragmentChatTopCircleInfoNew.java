@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 import com.drasavia.yunlehui.R;
 import com.drasavia.yunlehui.activity.ActivityBrowser;
 import com.drasavia.yunlehui.activity.ActivityImageViewer;
@@ -28,7 +29,7 @@ import com.drasavia.yunlehui.utils.DensityUtils;
 import com.drasavia.yunlehui.utils.ToastUtils;
 import com.drasavia.yunlehui.utils.Utils;
 import com.drasavia.yunlehui.widget.FlowLayout;
-import com.drasavia.yunlehui.widget.chat.activity.ActivityChat;
+import com.drasavia.yunlehui.chat.ui.ActivityChat;
 import com.drasavia.yunlehui.widget.chat.activity.ActivityChatTextViewer;
 import com.drasavia.yunlehui.widget.roundedimageview.RoundedImageView;
 
@@ -89,7 +90,7 @@ public class FragmentChatTopCircleInfoNew extends Fragment implements View.OnCli
 
     private void initVariable() {
         mActivity = (ActivityChat) getActivity();
-        mQueue = mActivity.getRequestQueue();
+        mQueue = Volley.newRequestQueue(mActivity);
         mOnImageClick = new OnImageClickListener();
         mItem = (ItemListCircleTopic) getArguments().getSerializable(ARGS_TOPIC_ITEM);
         mUser = mItem.user;

@@ -1,6 +1,8 @@
-package com.drasavia.yunlehui.widget.chat;
+package com.drasavia.yunlehui.chat;
 
-public class HXConstants {
+import com.hyphenate.chat.EMConversation;
+
+public class EaseConstants {
     public static final String MESSAGE_ATTR_ROBOT_MSGTYPE = "msgtype";
     // 群聊相关
     public static final String GROUP_USERNAME = "item_groups";
@@ -21,5 +23,18 @@ public class HXConstants {
     public static final String MESSAGE_ATTR_IS_VOICE_CALL = "is_voice_call";
 
     public static final String NEW_FRIENDS_USERNAME = "item_new_friends";;
+
+    /**
+     * 聊天类型（1 = 单聊，2 = 群聊）对应的会话类型
+     */
+    public static EMConversation.EMConversationType getConversationType(int chatType) {
+        if (chatType == 1) {
+            return EMConversation.EMConversationType.Chat;
+        } else if (chatType == 2) {
+            return EMConversation.EMConversationType.GroupChat;
+        } else {
+            return EMConversation.EMConversationType.ChatRoom;
+        }
+    }
 
 }
