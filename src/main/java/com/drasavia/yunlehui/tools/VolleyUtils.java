@@ -78,7 +78,7 @@ public class VolleyUtils {
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                handleResponse(response);
+                YLHResponseHandler.handleResponse(response);
                 if (listener != null) {
                     listener.onSuccess(response);
                 }
@@ -100,19 +100,6 @@ public class VolleyUtils {
             request.setTag(tag);
         }
         queue.add(request);
-    }
-
-    /**
-     * 交给 YLHResponseHandler 统一处理 cn 1001/1002/2001/2002 与 notify。
-     * 按类名调用：它会打开登录页，直接引用会让 VolleyUtils 在编译时连上所有页面
-     */
-    private static void handleResponse(String response) {
-        try {
-            Class.forName("com.drasavia.yunlehui.tools.YLHResponseHandler")
-                    .getMethod("handleResponse", String.class).invoke(null, response);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     public static void loadImage(RequestQueue queue, String url, ImageView imageView, int defaultRes) {

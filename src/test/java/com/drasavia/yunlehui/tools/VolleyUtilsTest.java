@@ -11,8 +11,6 @@ import com.drasavia.yunlehui.Constants;
 import com.drasavia.yunlehui.R;
 import com.drasavia.yunlehui.activity.BaseActivity;
 
-import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,12 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class VolleyUtilsTest extends AppTest {
     private String answer;
-
-    @Before
-    public void needsHandler() {
-        // YLHResponseHandler 在它打开的登录页与聊天模块编译后才进入构建，在那之前跳过
-        Assume.assumeNotNull(getClass().getClassLoader().getResource("com/drasavia/yunlehui/tools/YLHResponseHandler.class"));
-    }
 
     private void post(String path, String json) {
         server.answer(path, json);
