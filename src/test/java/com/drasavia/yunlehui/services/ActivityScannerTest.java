@@ -53,7 +53,7 @@ public class ActivityScannerTest extends AppTest {
 
     /** Puts the code in front of a new scanner; returns the screen it goes on to. */
     private Intent scan(String text) throws Exception {
-        CaptureActivity.setFrame(EncodingHandler.createQRCode(text, 400));
+        CaptureActivity.setFrame(EncodingHandler.createQRCode(text, 240));
         ActivityScanner scanner = Robolectric.buildActivity(ActivityScanner.class).setup().get();
         waitFor(() -> shadowOf(scanner).peekNextStartedActivity() != null);
         return shadowOf(scanner).getNextStartedActivity();
