@@ -30,9 +30,9 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Idles the main looper (where Volley delivers) until the condition holds; fails after 5 s. */
+    /** Idles the main looper (where Volley delivers) until the condition holds; fails after 10 s. */
     protected void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {

@@ -33,11 +33,19 @@ public class JsonParserBase implements Serializable {
         return object == null ? 0 : object.optDouble(key, 0);
     }
 
+    /**
+     * 没有该键时返回空对象，调用处直接读取
+     */
     public static JSONObject getJSONObject(JSONObject object, String key) {
-        return object == null ? null : object.optJSONObject(key);
+        JSONObject value = object == null ? null : object.optJSONObject(key);
+        return value == null ? new JSONObject() : value;
     }
 
+    /**
+     * 没有该键时返回空数组，调用处直接遍历
+     */
     public static JSONArray getJSONArray(JSONObject object, String key) {
-        return object == null ? null : object.optJSONArray(key);
+        JSONArray value = object == null ? null : object.optJSONArray(key);
+        return value == null ? new JSONArray() : value;
     }
 }
