@@ -142,7 +142,7 @@ public class FragmentHealthDataBloodPressureList extends Fragment implements Swi
                 if (!TextUtils.isEmpty(data)) {
                     try {
                         ItemResponseBase base = ItemResponseBase.parserBaseResponse(data);
-                        if (base.cn != 0) {
+                        if (base.cn == 0) {
                             mItems = ItemHealthData.parserBloodPressureList(base.data);
                             mAdapter.notifyDataSetChanged(mItems);
                         }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.briverix.library.HealthDeviceSDK;
+import com.briverix.library.bean.BloodPressureError;
 import com.briverix.library.callback.LiteBluetoothGattCallback;
 import com.briverix.library.callback.LiteBluetoothScanCallback;
 import com.briverix.library.connect.LiteBluetoothDeviceController;
@@ -121,7 +122,7 @@ public class FragmentHealthMeasureBloodPressure extends Fragment implements View
                 case MSG_GET_DATA_FAIL:
                     //提示
                     mController.disconnect();
-                    ToastUtils.show(R.string.toast_health_measure_scan_error);
+                    ToastUtils.show(msg.obj != null ? (String) msg.obj : getString(R.string.toast_health_measure_scan_error));
                     break;
                 case MSG_CONNECT_DISCONNECT:
                     layMeasure.setEnabled(true);
@@ -262,7 +263,7 @@ public class FragmentHealthMeasureBloodPressure extends Fragment implements View
                 sendDataByte = null;
             } else if (data.length == 5 && data[1] == 0x05 && data[2] == (byte) 0xee) {   //错误信息
                 Log.e(TAG, "handleData Error: 错误类型：" + data[3]);
-                mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
+                mHandler.obtainMessage(MSG_GET_DATA_FAIL, new BloodPressureError(data[3]).getMessage()).sendToTarget();
             } else if (data.length > 2 && data[1] == 0x08 && data[2] == 0x02) {   //正常信息
                 sendDataByte = data;
             }
