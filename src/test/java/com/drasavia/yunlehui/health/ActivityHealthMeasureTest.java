@@ -91,7 +91,7 @@ public class ActivityHealthMeasureTest extends AppTest {
         assertEquals(sum & 0xff, frame[9] & 0xff);
 
         // result packet: systolic [9], diastolic [11], pulse [12]
-        meter.notify(CH_NOTIFY, (byte) 0x55, (byte) 0x0E, (byte) 0x03, 0, 0, 0, 0, 0, 0, (byte) 150, 0, (byte) 85, (byte) 72, 0);
+        meter.notify(CH_NOTIFY, 0x55, 0x0E, 0x03, 0, 0, 0, 0, 0, 0, 150, 0, 85, 72, 0);
         Map<String, String> sent = waitForRequest("/app/user/health/add-archives");
         assertEquals("1", sent.get("type"));
         assertEquals("7", sent.get("healthUserId"));
@@ -113,7 +113,7 @@ public class ActivityHealthMeasureTest extends AppTest {
         assertEquals(2, meter.connections());
         meter.acceptConnection();
         idle();
-        meter.notify(CH_NOTIFY, (byte) 0x55, (byte) 0x05, (byte) 0xEE, (byte) 0x03, 0);
+        meter.notify(CH_NOTIFY, 0x55, 0x05, 0xEE, 0x03, 0);
         idle();
         assertEquals("测量不到有效的脉搏", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.requests("/app/user/health/add-archives").size());
@@ -145,7 +145,7 @@ public class ActivityHealthMeasureTest extends AppTest {
             assertEquals(Calendar.getInstance().get(Calendar.MONTH) + 1, frame[4]);
 
             int mgdl = round == 1 ? 126 : 97;   // 7.0 and 5.4 mmol/L
-            meter.notify(CH_NOTIFY, (byte) 0x55, (byte) 0x0E, (byte) 0x03, 0, 0, 0, 0, 0, 0, (byte) (mgdl % 256), (byte) (mgdl / 256), 0, 0, 0);
+            meter.notify(CH_NOTIFY, 0x55, 0x0E, 0x03, 0, 0, 0, 0, 0, 0, mgdl % 256, mgdl / 256, 0, 0, 0);
             final int expected = round;
             waitFor(() -> server.requests("/app/user/health/add-archives").size() == expected);
             Map<String, String> sent = server.requests("/app/user/health/add-archives").get(round - 1).fields;

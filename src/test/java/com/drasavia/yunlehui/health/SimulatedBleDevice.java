@@ -84,8 +84,10 @@ final class SimulatedBleDevice {
         return shadowOf(gatt()).getLatestWrittenBytes();
     }
 
-    /** The device sends a notification on one of its characteristics. */
-    void notify(String characteristic, byte... value) {
+    /** The device sends a notification (bytes given as 0..255) on one of its characteristics. */
+    void notify(String characteristic, int... bytes) {
+        byte[] value = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) value[i] = (byte) bytes[i];
         BluetoothGatt gatt = gatt();
         BluetoothGattCharacteristic c = gatt.getService(service).getCharacteristic(UUID.fromString(characteristic));
         c.setValue(value);
