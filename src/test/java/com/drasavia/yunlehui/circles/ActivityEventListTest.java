@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 public class ActivityEventListTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -29,6 +32,7 @@ public class ActivityEventListTest extends AppTest {
         ActivityEventList.redirectToActivity(app, 3, 4, "商家活动", 0);
         ActivityEventList events = Robolectric.buildActivity(ActivityEventList.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals("3", waitForRequest("/app/merchant/service/activity/get-list").get("merchantId"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the list shows after its 1.5 s refresh
         assertEquals("商家活动", ((TextView) events.findViewById(R.id.tv_title)).getText().toString());
         ListView list = events.findViewById(R.id.lv_event_list_content);
         waitFor(() -> list.getChildCount() > 1);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 public class ActivityNewsListTest extends AppTest {
 
     @Test
@@ -32,6 +35,7 @@ public class ActivityNewsListTest extends AppTest {
         ActivityNewsList.redirectToActivity(app, "社区资讯", 3, 4);
         ActivityNewsList news = Robolectric.buildActivity(ActivityNewsList.class, shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals("4", waitForRequest("/app/merchant/service/news/get-list").get("merchantServiceId"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // the list shows after its 1.5 s refresh
         ListView list = news.findViewById(R.id.lv_news);
         waitFor(() -> list.getHeaderViewsCount() == 1 && list.getChildCount() > 2);
         assertEquals("停水通知", ((TextView) list.getChildAt(1).findViewById(R.id.tv_news_item_title)).getText().toString());
