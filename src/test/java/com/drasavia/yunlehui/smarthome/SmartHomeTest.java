@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Properties;
 
 import io.moquette.broker.Server;
@@ -53,7 +54,11 @@ public abstract class SmartHomeTest extends AppTest {
         Properties props = new Properties();
         props.setProperty("host", "127.0.0.1");
         props.setProperty("port", "0");
-        props.setProperty("ssl_port", "0");
+        int sslPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            sslPort = free.getLocalPort();
+        }
+        props.setProperty("ssl_port", String.valueOf(sslPort));
         props.setProperty("jks_path", keyStore.getAbsolutePath());
         props.setProperty("key_store_type", "jks");
         props.setProperty("key_store_password", "changeit");
@@ -65,7 +70,7 @@ public abstract class SmartHomeTest extends AppTest {
         // the app logs in with the user's phone and the centre control's password
         broker.startServer(new MemoryConfig(props), null, null,
                 (clientId, userName, password) -> PHONE.equals(userName) && PASSWORD.equals(new String(password)), null);
-        String uri = "ssl://127.0.0.1:" + broker.getSslPort();
+        String uri = "ssl://127.0.0.1:" + sslPort;
         SmartHomeMsgUtils.host = uri;
         control = new CenterControl(uri, centerControl.topicPublish, centerControl.topicPubscribe);
     }
