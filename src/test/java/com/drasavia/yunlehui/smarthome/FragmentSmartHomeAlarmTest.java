@@ -1,11 +1,16 @@
 package com.drasavia.yunlehui.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
 import com.drasavia.yunlehui.R;
+import com.drasavia.yunlehui.activity.ActivityPushMessageTransitional;
 import com.drasavia.yunlehui.smarthome.activity.ActivitySmartHome;
 
 import org.junit.Test;
@@ -30,5 +35,20 @@ public class FragmentSmartHomeAlarmTest extends SmartHomeTest {
         assertEquals("0", waitForRequest("/app/message/getAlertMessageList").get("pageIndex"));
         waitFor(() -> findText(root, "客厅烟雾报警") != null && findText(root, "玄关门磁报警") != null);
         waitFor(() -> findText(root, "2024-05-02 22:30") != null);
+    }
+
+    @Test
+    public void anAlertPushOpensTheSmartHome() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ActivityPushMessageTransitional.notifyToActivity(app,
+                "{\"type\":\"alertMessage\",\"title\":\"报警\",\"message\":\"客厅烟雾报警\",\"data\":{}}");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("客厅烟雾报警", shadowOf(notification).getContentText().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        ActivityPushMessageTransitional transitional = Robolectric.buildActivity(ActivityPushMessageTransitional.class, open).setup().get();
+        Intent home = shadowOf(transitional).getNextStartedActivity();
+        assertEquals(ActivitySmartHome.class.getName(), home.getComponent().getClassName());
+        assertEquals(PASSWORD, home.getStringExtra(ActivitySmartHome.INTENT_MQTT_PASSWORD));
     }
 }
