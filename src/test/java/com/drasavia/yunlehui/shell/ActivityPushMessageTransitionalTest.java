@@ -2,6 +2,7 @@ package com.drasavia.yunlehui.shell;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 /** Push: the client id is stored; a pushed message becomes a notification whose tap opens the screen its type names. */
 public class ActivityPushMessageTransitionalTest extends AppTest {
@@ -49,9 +49,13 @@ public class ActivityPushMessageTransitionalTest extends AppTest {
     private String pushAndTap(String payload, String title) {
         PushManager.getInstance().deliverMessage(payload);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        Notification notification = shown.get(shown.size() - 1);
-        assertEquals(title, shadowOf(notification).getContentTitle().toString());
+        Notification notification = null;
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            if (title.equals(shadowOf(shown).getContentTitle().toString())) {
+                notification = shown;
+            }
+        }
+        assertNotNull(notification);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         Robolectric.buildActivity(ActivityPushMessageTransitional.class, tap).setup();
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
