@@ -175,7 +175,11 @@ public class EMMessage {
     }
 
     public String getStringAttribute(String attribute) throws HyphenateException {
-        return String.valueOf(get(attribute));
+        Object value = get(attribute);
+        if (!(value instanceof String)) {
+            throw new HyphenateException(500, "attribute " + attribute + " is not a string");
+        }
+        return (String) value;
     }
 
     public String getStringAttribute(String attribute, String defaultValue) {

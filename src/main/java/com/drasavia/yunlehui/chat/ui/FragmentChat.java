@@ -500,7 +500,7 @@ public class FragmentChat extends Fragment{
                 return false;
             }
             JSONObject jsonData = new JSONObject(userJsonString);
-            message.setAttribute("user", jsonData.getJSONObject("data").getJSONObject("userData").toString());
+            message.setAttribute("user", jsonData.getJSONObject("data").toString());
             message.setAttribute("publishTime", ""+System.currentTimeMillis());
             message.setAttribute("circleId", ""+mCircleId);
             message.setAttribute("topicId", ""+mTopicId);

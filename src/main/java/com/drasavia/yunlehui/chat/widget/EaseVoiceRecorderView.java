@@ -22,6 +22,7 @@ import com.hyphenate.chat.EMClient;
 import com.hyphenate.util.PathUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -31,6 +32,7 @@ public class EaseVoiceRecorderView extends RelativeLayout {
 
     private TextView tvHint;
     private MediaRecorder recorder;
+    private FileOutputStream output;
     private File voiceFile;
     private long startTime;
 
@@ -96,14 +98,16 @@ public class EaseVoiceRecorderView extends RelativeLayout {
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         recorder.setAudioChannels(1);
         recorder.setAudioSamplingRate(8000);
-        recorder.setOutputFile(voiceFile.getAbsolutePath());
         try {
+            output = new FileOutputStream(voiceFile);
+            recorder.setOutputFile(output.getFD());
             recorder.prepare();
             recorder.start();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             recorder.release();
             recorder = null;
+            voiceFile.delete();
             ToastUtils.show(R.string.chat_voice_record_fail);
             return;
         }
@@ -127,6 +131,11 @@ public class EaseVoiceRecorderView extends RelativeLayout {
         }
         recorder.release();
         recorder = null;
+        try {
+            output.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int length = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
         if (length <= 0) {
             voiceFile.delete();
