@@ -22,6 +22,7 @@ import com.drasavia.yunlehui.R;
 import com.drasavia.yunlehui.activity.ActivityBrowser;
 import com.drasavia.yunlehui.activity.ActivityHome;
 import com.drasavia.yunlehui.chat.ui.ActivityChat;
+import com.drasavia.yunlehui.tools.SPUtils;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chat.EMGroup;
@@ -98,7 +99,9 @@ public class ActivityChatTest extends ChatTest {
         assertEquals("http://example.com/route", browser.getStringExtra(ActivityBrowser.INTENT_URL));
         assertEquals("爬山路线", browser.getStringExtra("intent_title"));
 
-        // 下拉加载更早的评论
+        // 翻到最上面，下拉加载更早的评论
+        list.setSelection(0);
+        waitFor(() -> !list.canScrollVertically(-1));
         server.answer("/app/community/circles/comments-list", "{\"cn\":0,\"message\":\"\",\"data\":{\"comments\":["
                 + comment(0, 7, "周六早上见", (int) now - 3600) + "]}}");
         View pull = chat.findViewById(R.id.chat_swipe_layout);
@@ -189,7 +192,8 @@ public class ActivityChatTest extends ChatTest {
 
         // 离开聊天回到首页"我的"：再收到的消息计入未读数
         controller.pause().stop().destroy();
-        server.answer("/app/users/get-info", "{\"cn\":0,\"message\":\"\",\"data\":{\"id\":5,\"nickname\":\"小张\"}}");
+        SPUtils.getInstance().putInt("garden_id", 1);
+        server.answer("/app/users/get-info", "{\"cn\":0,\"message\":\"\",\"data\":{\"id\":5,\"nickname\":\"小张\",\"communityId\":1}}");
         server.answer("/app/users/get-notice-count", "{\"cn\":0,\"message\":\"\",\"data\":{\"up\":{\"upCount\":0},\"notice\":{\"total\":0}}}");
         ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
         home.findViewById(R.id.lay_home_tab_mine).performClick();
