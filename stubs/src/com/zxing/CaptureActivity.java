@@ -67,11 +67,17 @@ public abstract class CaptureActivity extends Activity {
         picture.getPixels(pixels, 0, width, 0, 0, width, height);
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
         try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(width, height, pixels))), hints).getText();
+            return new MultiFormatReader().decode(bitmap, hints).getText();
         } catch (NotFoundException e) {
-            return null;
+            // ZXing's detector misreads some clean codes: read the same picture again as a pure barcode
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+            try {
+                return new MultiFormatReader().decode(bitmap, hints).getText();
+            } catch (NotFoundException again) {
+                return null;
+            }
         }
     }
 

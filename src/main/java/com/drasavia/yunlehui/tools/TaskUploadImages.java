@@ -74,7 +74,7 @@ public class TaskUploadImages {
     }
 
     /**
-     * 上传第 index 张图片
+     * 上传第 index 张图片，没有图片可传时回调 onSuccess
      *
      * @param secret 服务器返回的 policy、signature、上传地址 action 与图片域名 domain
      */
@@ -82,6 +82,10 @@ public class TaskUploadImages {
                              final List<String> imageUrls, final OnUploadImagesListener listener) {
         if (mIsCancel) {
             listener.onCancelSuccess();
+            return;
+        }
+        if (index >= imagePaths.size()) {
+            listener.onSuccess(imageUrls);
             return;
         }
         HashMap<String, String> params = new HashMap<>();

@@ -22,6 +22,7 @@ import com.drasavia.yunlehui.AppTest;
 import com.drasavia.yunlehui.R;
 import com.drasavia.yunlehui.activity.ActivityCircleTopicList;
 import com.drasavia.yunlehui.activity.ActivityCircleTopicPost;
+import com.drasavia.yunlehui.service.ServicePostMessage;
 import com.drasavia.yunlehui.utils.selectphotos.SelectPhotoActivity;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Map;
 
 public class ActivityCircleTopicPostTest extends AppTest {
@@ -49,23 +51,33 @@ public class ActivityCircleTopicPostTest extends AppTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void postsTextAndAPictureAndTheFeedShowsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityCircleTopicListTest.setUpUserAndService(app);
+    /** Writes a picture to the phone and returns its path. */
+    private static String takePicture(Application app) throws Exception {
         File file = new File(app.getCacheDir(), "run.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        picture = file.getPath();
-        Robolectric.setupContentProvider(Pictures.class, "media");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        server.answer("/app/community/circles/get-trends-list", "{\"cn\":0,\"data\":{\"list\":[]}}");
-        server.answer("/app/community/circles/top-list", "{\"cn\":0,\"data\":{\"list\":[]}}");
+        return file.getPath();
+    }
+
+    /** The image host takes every picture as /c/1.jpg, and the server takes every post. */
+    private void answerPosting() {
         server.answer("/app/upyun/get-secret", "{\"cn\":0,\"data\":{\"policy\":\"p\",\"signature\":\"s\",\"action\":\""
                 + server.url() + "/upload\",\"domain\":\"http://img.example\"}}");
         server.answer("/upload", "{\"code\":200,\"url\":\"/c/1.jpg\"}");
         server.answer("/app/community/circles/add-trends", "{\"cn\":0,\"data\":{\"trends\":{\"chatRoomId\":\"g1\"}}}");
+    }
+
+    @Test
+    public void postsTextAndAPictureAndTheFeedShowsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityCircleTopicListTest.setUpUserAndService(app);
+        picture = takePicture(app);
+        Robolectric.setupContentProvider(Pictures.class, "media");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server.answer("/app/community/circles/get-trends-list", "{\"cn\":0,\"data\":{\"list\":[]}}");
+        server.answer("/app/community/circles/top-list", "{\"cn\":0,\"data\":{\"list\":[]}}");
+        answerPosting();
 
         ActivityCircleTopicList.redirectToActivity(app, "跑步圈", 7);
         ActivityCircleTopicList feed = Robolectric.buildActivity(ActivityCircleTopicList.class,
@@ -99,5 +111,20 @@ public class ActivityCircleTopicPostTest extends AppTest {
         ListView list = feed.findViewById(R.id.lv_circle_list_content);
         waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.tv_item_circle_content) != null
                 && "晨跑打卡".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_item_circle_content)).getText().toString()));
+    }
+
+    @Test
+    public void sendsATextPostQueuedBehindAPicturePost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityCircleTopicListTest.setUpUserAndService(app);
+        answerPosting();
+        ServicePostMessage service = Robolectric.buildService(ServicePostMessage.class).create().get();
+        service.startPost("晨跑打卡", Collections.singletonList(takePicture(app)), 7);
+        service.startPost("夜跑打卡", Collections.<String>emptyList(), 7);
+        waitFor(() -> server.requests("/app/community/circles/add-trends").size() == 2);
+        Map<String, String> text = waitForRequest("/app/community/circles/add-trends");
+        assertEquals("夜跑打卡", text.get("content"));
+        assertEquals(null, text.get("images"));
+        assertEquals(1, server.requests("/upload").size());
     }
 }
