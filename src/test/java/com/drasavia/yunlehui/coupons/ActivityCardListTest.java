@@ -1,12 +1,15 @@
 package com.drasavia.yunlehui.coupons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ActivityCardListTest extends AppTest {
@@ -51,7 +55,9 @@ public class ActivityCardListTest extends AppTest {
         // the card's detail with its QR code
         server.answer("/app/member-card/get-one-card-info", "{\"cn\":0,\"message\":\"\",\"data\":" + CARD + "}");
         ActivityCardDetail.redirectToActivity(list, 21, true);
-        ActivityCardDetail detail = Robolectric.buildActivity(ActivityCardDetail.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityController<ActivityCardDetail> detailScreen = Robolectric.buildActivity(ActivityCardDetail.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        ActivityCardDetail detail = detailScreen.get();
         assertEquals("21", waitForRequest("/app/member-card/get-one-card-info").get("cardId"));
         waitFor(() -> ((TextView) detail.findViewById(R.id.tv_card_detail_number)).getText().toString().equals("8800-123"));
         assertTrue(((ImageView) detail.findViewById(R.id.iv_card_detail_qr_code)).getDrawable() instanceof BitmapDrawable);
@@ -85,9 +91,23 @@ public class ActivityCardListTest extends AppTest {
         relative.findViewById(R.id.tv_card_add_relative_confirm).performClick();
         assertEquals("父亲", waitForRequest("/app/member-card/add-family-data").get("relation"));
         assertEquals("123456", server.requests("/app/member-card/add-family-data").get(0).fields.get("verfiyCode"));
+        // back on the detail: both relatives once, the add button still last
+        server.answer("/app/member-card/get-one-card-info", "{\"cn\":0,\"message\":\"\",\"data\":" + CARD.replace("\"familyData\":[",
+                "\"familyData\":[{\"userId\":3,\"relation\":\"父亲\",\"icon\":\"\"},") + "}");
+        detailScreen.pause().resume();
+        ViewGroup relatives = detail.findViewById(R.id.lay_card_detail_relatives);
+        waitFor(() -> relatives.getChildCount() == 3);
+        assertSame(detail.findViewById(R.id.lay_card_detail_add_relative), relatives.getChildAt(2));
 
-        // activation with the local captcha: a wrong one is refused, the shown one goes through
-        ActivityCardActivate.redirectToActivity(list);
+        // an expired card offers no relative to add
+        ActivityCardDetail.redirectToActivity(list, 21, false);
+        ActivityCardDetail expired = Robolectric.buildActivity(ActivityCardDetail.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertNull(expired.findViewById(R.id.lay_card_detail_add_relative));
+
+        // activation from the list's footer, with the local captcha: a wrong one is refused, the shown one goes through
+        TextView footer = (TextView) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+        assertEquals("+ 激活新的会员卡", footer.getText().toString());
+        footer.performClick();
         ActivityCardActivate activate = Robolectric.buildActivity(ActivityCardActivate.class, shadowOf(list).getNextStartedActivity()).setup().get();
         server.answer("/app/member-card/active-card", "{\"cn\":0,\"message\":\"激活成功\",\"data\":{}}");
         ((EditText) activate.findViewById(R.id.et_card_activate_number)).setText("8800999");

@@ -58,5 +58,6 @@ public class ActivityVipTest extends AppTest {
         ActivityVipBuyPayResult result = Robolectric.buildActivity(ActivityVipBuyPayResult.class, resultIntent).setup().get();
         assertEquals(View.VISIBLE, result.findViewById(R.id.lay_vip_buy_pay_result_fail).getVisibility());
         assertEquals(View.GONE, result.findViewById(R.id.lay_vip_buy_pay_result_success).getVisibility());
+        assertEquals("重新支付", ((TextView) result.findViewById(R.id.tv_vip_buy_pay_result_fail)).getText().toString());
     }
 }

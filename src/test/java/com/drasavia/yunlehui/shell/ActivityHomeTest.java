@@ -86,8 +86,11 @@ public class ActivityHomeTest extends AppTest {
         waitFor(() -> findText(root, "优惠券") != null);
         home.findViewById(R.id.lay_home_tab_circle).performClick();
         waitForRequest("/app/community/circles/get-list");
+        server.answer("/app/community/nearby/get-categroy", "{\"cn\":0,\"message\":\"\",\"data\":{\"nearby\":[{\"name\":\"分类\","
+                + "\"type\":\"HouseMenuMODULE\",\"list\":[{\"id\":1,\"name\":\"美食\"},{\"id\":2,\"name\":\"超市\"}]}]}}");
         home.findViewById(R.id.lay_home_tab_nearby).performClick();
         waitForRequest("/app/communitys/get-nearby");
+        waitFor(() -> findText(root, "超市") != null);
         home.findViewById(R.id.lay_home_tab_mine).performClick();
         waitFor(() -> findText(root, "小红") != null);
         home.findViewById(R.id.lay_mine_setting).performClick();
