@@ -517,10 +517,10 @@ public class AdapterListVideoNews extends BaseAdapter {
                 if (videoFile.exists()) {
                     long soFar = FileDownloader.getImpl().getSoFar(item.downloadTask.getId());
                     long total = FileDownloader.getImpl().getTotal(item.downloadTask.getId());
-                    if (soFar * total == 0) {
-                        item.downloadStatus = DownloadStatus.notExist;
-                    } else if (soFar == total) {
+                    if (soFar == total) {
                         item.downloadStatus = DownloadStatus.exist;
+                    } else if (soFar * total == 0) {
+                        item.downloadStatus = DownloadStatus.notExist;
                     } else {
                         item.downloadStatus = DownloadStatus.pausing;
                     }

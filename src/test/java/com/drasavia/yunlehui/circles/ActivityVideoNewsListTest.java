@@ -62,5 +62,6 @@ public class ActivityVideoNewsListTest extends AppTest {
         }
         File file = new File(VideoDownloadUtils.getDownloadDirPath(), MD5Utils.md5(video) + ".mp4");
         waitFor(() -> file.length() == 10);
+        waitFor(() -> "点击观看".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_item_video_download_status)).getText().toString()));
     }
 }
