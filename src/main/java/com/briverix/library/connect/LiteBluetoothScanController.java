@@ -47,8 +47,10 @@ public class LiteBluetoothScanController implements BluetoothAdapter.LeScanCallb
         this.callback = callback;
         if (state == BLUETOOTH_STATE.STATE_SCANNING) {// 正在扫描
             onError("搜索中");
+            return;
         } else if (!fastBluetooth.isBluetoothSupported()) {// 是否支持
             onError("不支持蓝牙4.0");
+            return;
         } else if (!fastBluetooth.isBluetoothEnabled()) {// 检测蓝牙未开启
             onError("蓝牙未开启");
             fastBluetooth.enableBluetoothIfDisabled();
@@ -58,6 +60,7 @@ public class LiteBluetoothScanController implements BluetoothAdapter.LeScanCallb
                     startLeScan(activity, callback);
                 }
             };
+            return;
         }
         if (Build.VERSION.SDK_INT < 23) {
             scan();
