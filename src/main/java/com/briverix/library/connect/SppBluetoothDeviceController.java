@@ -165,7 +165,7 @@ public class SppBluetoothDeviceController extends Observable implements Observer
                 Log.e(TAG,"已配对");
             }
             else {
-                Handler_BluetoothSpp.createBond(device);
+                Handler_BluetoothSpp.createBond(this.device);
                 Log.e(TAG,"未配对");
             }
         }
@@ -330,7 +330,10 @@ public class SppBluetoothDeviceController extends Observable implements Observer
                         mmOutStream = btSocket.getOutputStream();
 
                         state = BLUETOOTH_STATE.STATE_CONNECTED;
-                        callback.onConnectSuccess();
+                        SppBluetoothGattCallback successCallback = callback;
+                        if (successCallback != null) {
+                            successCallback.onConnectSuccess();
+                        }
                         connection();
                     }
                 } catch (Exception ex) {
@@ -340,8 +343,19 @@ public class SppBluetoothDeviceController extends Observable implements Observer
                     mmInStream = null;
                     mmOutStream = null;
                     btSocket = null;
-                    callback.onConnectError(ex.getMessage() + "连接失败");
+                    SppBluetoothGattCallback errorCallback = callback;
+                    if (errorCallback != null) {
+                        errorCallback.onConnectError(ex.getMessage() + "连接失败");
+                    }
                 }
+                final Looper looper = Looper.myLooper();
+                // 留出回调里 Toast 显示的时间再退出
+                new Handler(looper).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        looper.quit();
+                    }
+                }, 5000);
                 Looper.loop();
             }
         }).start();
