@@ -36,6 +36,7 @@ public class SppBluetoothScanController implements Observer {
         this.callback = callback;
         if (state == BLUETOOTH_STATE.STATE_SCANNING) {// 正在扫描
             onError("搜索中");
+            return;
         }
         else if (!fastBluetooth.isBluetoothEnabled()) {// 检测是否打开蓝牙
             onError("蓝牙未开启");
@@ -51,6 +52,7 @@ public class SppBluetoothScanController implements Observer {
                     }, 2000);
                 }
             };
+            return;
         }
         Set<BluetoothDevice> devices = fastBluetooth.getBluetoothAdapter().getBondedDevices();
         if (devices != null && devices.size() > 0) {
