@@ -70,6 +70,8 @@ public class BloodPressureOperation {
                         case 2://信号差，已终止
                         case 3://放置姿势不对，已终止
                         case 4://检测不到信号，已终止
+                            if (listener != null)
+                                listener.onReceiveBloodPressureErrorResult(new BloodPressureError(read[5]));
                             break;
                         case 7://二次测量的间隔小于30s
                             if (listener != null)
@@ -88,7 +90,11 @@ public class BloodPressureOperation {
 
         @Override
         public void onConnectError(String t) {
-
+            if (controller.isConnectingOrConnected())
+                return;
+            device = null;
+            if (listener != null)
+                listener.onConnectError();
         }
 
         @Override
