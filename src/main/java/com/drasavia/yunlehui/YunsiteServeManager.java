@@ -66,7 +66,7 @@ public class YunsiteServeManager {
             case TYPE_ONESELF:
                 break;
             case TYPE_LINK:
-                ActivityBrowser.redirectToActivity(context, item.name, item.link);
+                ActivityBrowser.redirectToActivity(context, item.link, item.name);
                 break;
             case TYPE_NEARBY:
                 ActivityNearbyList.redirectToActivity(context,item.name,item.id);
