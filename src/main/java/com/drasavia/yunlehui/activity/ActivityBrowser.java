@@ -82,6 +82,10 @@ public class ActivityBrowser extends BaseActivity
         } else if (mPageType == PageType.YunStore) {
             pageType = FragmentBrowser.PageType.YunStore;
         }
+        if (getSupportFragmentManager().findFragmentById(R.id.lay_browser_content) instanceof FragmentBrowser) {
+            mFragment = (FragmentBrowser) getSupportFragmentManager().findFragmentById(R.id.lay_browser_content);
+            return;
+        }
         mFragment = FragmentBrowser.getFragment(mUrl, mTitle, mIsShowShare, mShopImageUrl, pageType);
         getSupportFragmentManager().beginTransaction().add(R.id.lay_browser_content, mFragment).commitAllowingStateLoss();
     }
