@@ -255,7 +255,7 @@ public class ActivityCardAddRelative extends BaseActivity implements View.OnClic
 							} else
 							{
 								tvConfirm.setEnabled(true);
-								tvGetValidate.setEnabled(true);
+								tvGetValidate.setEnabled(mTimerTask == null);
 							}
 							ToastUtils.show(item.message);
 						} catch (JSONException e)
