@@ -128,6 +128,9 @@ public class ActivityCardRecordList extends BaseActivity implements SwipeRefresh
                     ToastUtils.show(R.string.toast_network_error);
                     swipeRecord.setRefreshing(false);
                     break;
+                case MSG_LOAD_MODE_DATA_FAIL:
+                    lvRecord.setLoadError();
+                    break;
                 case MSG_NETWORK_BREAK:
                     ToastUtils.show(R.string.toast_network_break);
                     swipeRecord.setRefreshing(false);
