@@ -281,6 +281,7 @@ public class ActivityChooseGarden extends BaseActivity implements View.OnClickLi
 
                         } else {
                             ToastUtils.show(base.message);
+                            dialogWait.dismiss();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
