@@ -120,6 +120,9 @@ public class ActivityCircleTopicList extends BaseActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         YLHZhugeStatisticalTools.setUserEndScanCirclesEvent(mActivity, mTitle);
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 
     private void initVariable() {
