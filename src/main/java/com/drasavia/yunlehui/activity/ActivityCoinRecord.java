@@ -232,7 +232,7 @@ View.OnClickListener, FooterListView.OnLoadMoreListener, AbsListView.OnScrollLis
 		float alpha = 0.0f;
 		if(firstVisibleItem == 0){
 			View firstView = view.getChildAt(firstVisibleItem);
-			if(-firstView.getTop() >= ScreenUtils.dip2px(mActivity, 132)){
+			if(firstView != null && -firstView.getTop() >= ScreenUtils.dip2px(mActivity, 132)){
 				alpha = 1;
 			}
 			layTitleBg.setAlpha(alpha);
