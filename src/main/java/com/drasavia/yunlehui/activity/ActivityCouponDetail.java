@@ -353,6 +353,8 @@ public class ActivityCouponDetail extends BaseActivity implements View.OnClickLi
             finish();
         } else if (v == tvGetCoupon) {
             getCouponFromService();
+        } else if (mItem == null) {
+            return;
         } else if (v == tvUseCoupon) {
             if (mItem.storeId != 0)
                 ActivityMallHome.redirectToActivity(mActivity, mItem.storeId, mItem.storeName, mItem.storePhone);
