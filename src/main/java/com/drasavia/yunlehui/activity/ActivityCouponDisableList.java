@@ -83,6 +83,14 @@ public class ActivityCouponDisableList extends BaseActivity implements SwipeRefr
 		getDataFromService(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);
