@@ -81,6 +81,14 @@ public class ActivityCouponList extends BaseActivity implements SwipeRefreshLayo
 		getDataFromService(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);
