@@ -271,6 +271,9 @@ public class ActivityElevatorServiceDetail extends BaseActivity implements Swipe
 	}
 
 	private void changeStatusToService() {
+		if (mItem == null) {
+			return;
+		}
 		if (mItem.status == 3) {
 			ActivityElevatorServiceFinish.redirectToActivity(mActivity, mItem.id);
 		} else {
