@@ -94,7 +94,7 @@ public class ActivityElevatorServiceFinish extends BaseActivity implements View.
 
 
     public static void redirectToActivity(Context context, ItemElevatorService item) {
-        Intent intent = new Intent(context, ActivityElevatorServiceDetail.class);
+        Intent intent = new Intent(context, ActivityElevatorServiceFinish.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(INTENT_ITEM, item);
         intent.putExtra(INTENT_ID, item.id);
@@ -334,6 +334,8 @@ public class ActivityElevatorServiceFinish extends BaseActivity implements View.
             ToastUtils.show(R.string.toast_elevator_service_finish_adjust_not_choose);
         } else if (mCleanFinished == -1) {
             ToastUtils.show(R.string.toast_elevator_service_finish_clean_not_choose);
+        } else if (mItem == null) {
+            ToastUtils.show(R.string.toast_network_error);
         } else {
             dialogWait.show();
 
@@ -354,7 +356,9 @@ public class ActivityElevatorServiceFinish extends BaseActivity implements View.
                                 ItemResponseBase item = ItemResponseBase.parserBaseResponse(response);
                                 ToastUtils.show(item.message);
 
-                                finish();
+                                if (item.cn == 0) {
+                                    finish();
+                                }
                             } catch (JSONException e) {
                                 ToastUtils.show(R.string.toast_network_error);
                                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.drasavia.yunlehui.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.drasavia.yunlehui.activity.ActivityElevatorServiceList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -69,8 +71,14 @@ public class ActivityElevatorServiceListTest extends AppTest {
         finish.findViewById(R.id.lay_elevator_finish_adjust_finished).performClick();
         finish.findViewById(R.id.lay_elevator_finish_clean_not_finish).performClick();
         ((TextView) finish.findViewById(R.id.et_elevator_finish_clean_remark)).setText("下次清洁");
+        // a refused change keeps the form with what was entered
+        server.answer("/app/user/Elevator/changeRecordStatus", "{\"cn\":1,\"message\":\"状态已变\",\"data\":{}}");
         finish.findViewById(R.id.lay_title_commit).performClick();
-        waitFor(() -> server.requests("/app/user/Elevator/changeRecordStatus").size() > before);
+        waitFor(() -> "状态已变".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(finish.isFinishing());
+        server.answer("/app/user/Elevator/changeRecordStatus", "{\"cn\":0,\"message\":\"已更新\",\"data\":{}}");
+        finish.findViewById(R.id.lay_title_commit).performClick();
+        waitFor(() -> server.requests("/app/user/Elevator/changeRecordStatus").size() > before + 1);
         Map<String, String> result = waitForRequest("/app/user/Elevator/changeRecordStatus");
         assertEquals("3", result.get("status"));
         assertEquals("1", result.get("adjustment"));
