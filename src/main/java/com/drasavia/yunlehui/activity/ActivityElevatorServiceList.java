@@ -161,6 +161,14 @@ public class ActivityElevatorServiceList extends BaseActivity
         return mQueue;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     public void refreshData() {
         mAdapter.refreshData();
     }
