@@ -594,4 +594,10 @@ public class ActivityEvent extends BaseActivity implements
 			super.onBackPressed();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
 }
