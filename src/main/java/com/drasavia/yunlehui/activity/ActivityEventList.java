@@ -240,7 +240,11 @@ public class ActivityEventList extends BaseActivity implements SwipeRefreshLayou
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         params.put("start", "" + mAdapter.getCount());
         params.put("limit", "" + mDefaultLoadNumber);
-        VolleyUtils.post(mQueue, Constants.URL_ROOT + "/app/community/activity/get-list", params, new VolleyUtils.OnResponseListener() {
+        if (mMerchantId * mMerchantServiceId != 0) {
+            params.put("merchantId", "" + mMerchantId);
+            params.put("merchantServiceId", "" + mMerchantServiceId);
+        }
+        VolleyUtils.post(mQueue, mPostUrl, params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {
