@@ -82,6 +82,14 @@ public class ActivityFavourable extends BaseActivity implements AdapterView.OnIt
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void bindData() {
         swipeLayout.post(new Runnable() {
             @Override
