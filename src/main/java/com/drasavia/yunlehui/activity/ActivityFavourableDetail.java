@@ -95,6 +95,14 @@ public class ActivityFavourableDetail extends BaseActivity implements View.OnCli
         requestData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(this);
