@@ -66,6 +66,12 @@ public class ActivityJoinCircle extends BaseActivity implements
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
+
     private void initVariable() {
         mQueue = Volley.newRequestQueue(this);
         mAdapter = new AdapterListCircles(this);
