@@ -202,7 +202,9 @@ public class ActivityKeys extends BaseActivity implements View.OnClickListener {
                 L.e(TAG, "连接错误2");
                 ToastUtils.show(R.string.toast_keys_open_fail_timeout);
                 YLHZhugeStatisticalTools.setUserOpenDoorWithKeyBags(mActivity, false);
-                DBOpenDoorUtils.getInstance().saveOpenDoorData(false, mIsSupportBle ? mCurrentKey.mac + "BLUETOOTH4.0" : mCurrentKey.mac2 + "BLUETOOTH2.0");
+                if (mCurrentKey != null) {
+                    DBOpenDoorUtils.getInstance().saveOpenDoorData(false, mIsSupportBle ? mCurrentKey.mac + "BLUETOOTH4.0" : mCurrentKey.mac2 + "BLUETOOTH2.0");
+                }
                 startSearch();
             }
 
@@ -584,7 +586,9 @@ public class ActivityKeys extends BaseActivity implements View.OnClickListener {
     private void openDoorFail() {
         ToastUtils.show(R.string.toast_keys_open_fail_timeout);
         YLHZhugeStatisticalTools.setUserOpenDoorWithKeyBags(mActivity, false);
-        DBOpenDoorUtils.getInstance().saveOpenDoorData(false, mIsSupportBle ? mCurrentKey.mac + "BLUETOOTH4.0" : mCurrentKey.mac2 + "BLUETOOTH2.0");
+        if (mCurrentKey != null) {
+            DBOpenDoorUtils.getInstance().saveOpenDoorData(false, mIsSupportBle ? mCurrentKey.mac + "BLUETOOTH4.0" : mCurrentKey.mac2 + "BLUETOOTH2.0");
+        }
         startSearch();
         mCurrentKey = null;
     }
