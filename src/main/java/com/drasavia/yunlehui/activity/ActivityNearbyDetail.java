@@ -285,6 +285,8 @@ public class ActivityNearbyDetail extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         if (v == layBack) {
             finish();
+        } else if (mItem == null) {
+            return;
         } else if (v == layDiscount) {
             ActivityBrowser.redirectToActivityNearby(mActivity, mItem.discountUrl, mItem.discountNumber
                     + mItem.discountUnit, mItem.logo);
