@@ -104,6 +104,14 @@ public class ActivityNotifyList extends BaseActivity implements View.OnClickList
 		getDataFromService(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(this);
