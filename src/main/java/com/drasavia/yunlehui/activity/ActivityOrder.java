@@ -245,6 +245,7 @@ public class ActivityOrder extends BaseActivity implements View.OnClickListener,
 
     private void commitData() {
         if (checkContent()) {
+            uploadFlag = true;
             dialog.show();
             if (mSelectImages.size() > 0) {
                 new TaskUploadImages(mQueue).startUpload(mSelectImages, "merchant/{year}/{mon}/from/{year}{mon}/{day}/" + System.currentTimeMillis() + "{random}{.suffix}", this);
@@ -389,6 +390,7 @@ public class ActivityOrder extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onGetUpYunSecretFail() {
+        dialog.dismiss();
         ToastUtils.show(R.string.toast_upload_failed);
     }
 
@@ -399,6 +401,9 @@ public class ActivityOrder extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onSuccess(List<String> imageUrls) {
+        if (!uploadFlag) {
+            return;
+        }
         imgUrls.clear();
         imgUrls.addAll(imageUrls);
         commit();
@@ -406,6 +411,7 @@ public class ActivityOrder extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onUploadImageError(String message) {
+        dialog.dismiss();
         ToastUtils.show(R.string.toast_upload_failed);
     }
 
