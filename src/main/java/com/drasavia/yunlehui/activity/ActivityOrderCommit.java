@@ -237,7 +237,7 @@ public class ActivityOrderCommit extends BaseActivity implements View.OnClickLis
                     ToastUtils.show(row.title + getString(R.string.toast_order_input_required));
                     return false;
                 }
-                if (!TextUtils.isEmpty(row.validationRegAndroid) && !content.matches(row.validationRegAndroid)) {
+                if (!TextUtils.isEmpty(content) && !TextUtils.isEmpty(row.validationRegAndroid) && !content.matches(row.validationRegAndroid)) {
                     ToastUtils.show(row.title + getString(R.string.toast_order_input_error));
                     return false;
                 }

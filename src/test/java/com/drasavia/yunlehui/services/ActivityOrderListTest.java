@@ -51,7 +51,8 @@ public class ActivityOrderListTest extends AppTest {
                 + "\"name\":\"保洁预约\",\"icon\":\"\",\"fields\":["
                 + "{\"key\":\"address\",\"title\":\"地址\",\"type\":\"text\",\"placeholder\":\"请输入地址\",\"required\":1,\"options\":[]},"
                 + "{\"key\":\"kind\",\"title\":\"类型\",\"type\":\"radio\",\"required\":1,\"options\":[\"日常保洁\",\"深度保洁\"]},"
-                + "{\"key\":\"photos\",\"title\":\"现场照片\",\"type\":\"images\",\"required\":0,\"options\":[]}]}]}}");
+                + "{\"key\":\"photos\",\"title\":\"现场照片\",\"type\":\"images\",\"required\":0,\"options\":[]},"
+                + "{\"key\":\"phone\",\"title\":\"电话\",\"type\":\"text\",\"required\":0,\"validationRegAndroid\":\"^1\\\\d{10}$\",\"options\":[]}]}]}}");
         server.answer("/app/merchant/service/form/add-by-form", "{\"cn\":0,\"message\":\"ok\",\"data\":{}}");
         Photos.acceptUploads(server);
         String finished = "{\"formRecordId\":31,\"formName\":\"保洁预约\",\"formIcon\":\"\",\"insertTime\":1700000000,\"status\":2,"
@@ -85,6 +86,7 @@ public class ActivityOrderListTest extends AppTest {
         assertEquals("3栋2单元", form.getString("address"));
         assertEquals("深度保洁", form.getJSONArray("kind").getString(0));
         assertEquals("http://img.example/p/1.jpg", form.getJSONArray("photos").getString(0));
+        assertEquals("", form.getString("phone")); // optional and left empty: its pattern does not apply
         assertTrue(commit.isFinishing());
 
         forms.findViewById(R.id.lay_title_ordered).performClick();
