@@ -302,7 +302,7 @@ public class ActivityOrderList extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (position<=mItems.size() && position!=0) {
+        if (mItems != null && position<=mItems.size() && position!=0) {
             position = position - lvForms.getHeaderViewsCount();
             if (position < mItems.size()) {
                 ItemOrderForm table = mItems.get(position);
