@@ -404,6 +404,14 @@ public class ActivityOrderedDetail extends BaseActivity implements View.OnClickL
         mQueue.cancelAll(VOLLEY_TAG_COMMIT);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+    }
+
     class OnImageClickListener implements View.OnClickListener {
 
         @Override
