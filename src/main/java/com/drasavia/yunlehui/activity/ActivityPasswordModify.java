@@ -215,6 +215,7 @@ public class ActivityPasswordModify extends BaseActivity implements
 			}
 			if (isShowTime) {
 				handler.sendEmptyMessage(MSG_CHANGE_STATE);
+				isShowTime = false;
 			}
 		}
 	}
