@@ -155,6 +155,14 @@ public class ActivityServeOrder extends BaseActivity implements View.OnClickList
         return mQueue;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     public void refreshFragment(int index) {
         if (index == 2) {
             FragmentServeOrderFinishedList fragment = (FragmentServeOrderFinishedList) mAdapter.getItem(index);
