@@ -223,4 +223,12 @@ public class ActivityServeOrderFinish extends BaseActivity implements View.OnCli
     public void onDismiss(DialogInterface arg0) {
         mQueue.cancelAll(VOLLEY_TAG_COMMIT);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
 }
