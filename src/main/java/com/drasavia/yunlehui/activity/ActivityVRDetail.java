@@ -129,6 +129,14 @@ public class ActivityVRDetail extends BaseActivity implements SwipeRefreshLayout
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);
