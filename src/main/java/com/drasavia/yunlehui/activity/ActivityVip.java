@@ -92,6 +92,14 @@ public class ActivityVip extends BaseActivity implements View.OnClickListener {
 		mHandler.sendEmptyMessage(MSG_GET_DATA);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);
