@@ -231,6 +231,10 @@ public class ActivityYunsiteStore extends BaseActivity implements View.OnClickLi
                         layFail.setVisibility(View.GONE);
                         mWebView.loadUrl(mUrl + "/wxapps/mall");
                         DBUtil.saveData(mUrl + user.id, sessionId);
+                    } else {
+                        mWebView.setVisibility(View.GONE);
+                        layFail.setVisibility(View.VISIBLE);
+                        ToastUtils.show(R.string.toast_network_error);
                     }
                 } catch (JSONException e) {
                     ToastUtils.show(R.string.toast_network_error);
@@ -355,7 +359,11 @@ public class ActivityYunsiteStore extends BaseActivity implements View.OnClickLi
     private void openWithBrower() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(mWebView.getUrl()));
+        String url = mWebView.getUrl();
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        intent.setData(Uri.parse(url));
         startActivity(intent);
     }
 
