@@ -2,6 +2,7 @@ package com.drasavia.yunlehui.adapter;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.drasavia.yunlehui.fragment.FragmentCardList;
 
@@ -19,6 +20,13 @@ public class AdapterCardListPager extends FragmentPagerAdapter {
 			mFragments[position] = FragmentCardList.getFragment(position == 0 ? true : false);
 		}
 		return mFragments[position];
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position);
+		mFragments[position] = (FragmentCardList) item;
+		return item;
 	}
 
 	@Override
