@@ -505,7 +505,10 @@ public class AdapterCircle extends BaseAdapter
             changeItemMenuStatus(mExpandedView, false);
 
             mExpandedView = null;
-            getItem(mExpandedPosition).isExpanded = false;
+            if (mExpandedPosition < getCount())
+            {
+                getItem(mExpandedPosition).isExpanded = false;
+            }
             mExpandedPosition = -1;
         }
     }
@@ -532,7 +535,10 @@ public class AdapterCircle extends BaseAdapter
                     {
                         changeItemMenuStatus(mExpandedView, false);
                     }
-                    getItem(mExpandedPosition).isExpanded = false;
+                    if (mExpandedPosition < getCount())
+                    {
+                        getItem(mExpandedPosition).isExpanded = false;
+                    }
                 }
 
                 changeItemMenuStatus(view, true);
