@@ -2,6 +2,7 @@ package com.drasavia.yunlehui.adapter;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.drasavia.yunlehui.fragment.FragmentElevatorService;
 
@@ -19,6 +20,13 @@ public class AdapterElevatorServicePager extends FragmentPagerAdapter{
 			mFragments[position] = FragmentElevatorService.getFragment(position);
 		}
 		return mFragments[position];
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		FragmentElevatorService fragment = (FragmentElevatorService) super.instantiateItem(container, position);
+		mFragments[position] = fragment;
+		return fragment;
 	}
 
 	@Override
