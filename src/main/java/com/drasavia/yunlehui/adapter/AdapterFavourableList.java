@@ -123,7 +123,7 @@ public class AdapterFavourableList extends BaseAdapter {
 	private List<ItemListFavourable> getRealListData(List<ItemListFavourable> listData) {
 		List<ItemListFavourable> listItem = new ArrayList<>();
 		if(listData == null || listData.size() == 0) {
-			return listData;
+			return listItem;
 		}
 		for (int i = 0; i < listData.size(); i++) {
 			ItemListFavourable item = listData.get(i);
