@@ -171,7 +171,7 @@ public class AdapterFourableList extends BaseAdapter
 		List<ItemListFavourable> listItem = new ArrayList<ItemListFavourable>();
 		if (listData == null || listData.size() == 0)
 		{
-			return listData;
+			return listItem;
 		}
 		for (int i = 0; i < listData.size(); i++)
 		{
