@@ -63,6 +63,8 @@ public class AdapterLikedTopic extends BaseAdapter {
         holder.tvTime.setText(getTime(item.time * 1000l));
         if (!TextUtils.isEmpty(item.head))
             ImageUtils.loadImage(mContext, item.head, holder.ivHead, R.drawable.default_pic);
+        else
+            holder.ivHead.setImageResource(R.drawable.default_pic);
         if (!TextUtils.isEmpty(item.image)) {
             holder.tvContent.setVisibility(View.GONE);
             holder.ivContent.setVisibility(View.VISIBLE);
