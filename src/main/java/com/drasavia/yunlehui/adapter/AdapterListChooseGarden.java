@@ -65,6 +65,8 @@ public class AdapterListChooseGarden extends BaseAdapter {
         }
         if (!TextUtils.isEmpty(item.logo))
             ImageUtils.loadImage(mContext, item.logo, holder.ivGarden, R.drawable.default_img, true,null);
+        else
+            holder.ivGarden.setImageResource(R.drawable.default_img);
         holder.tvAddress.setText(item.address);
         holder.tvName.setText(item.name);
         holder.tvDistance.setText(item.distance);
