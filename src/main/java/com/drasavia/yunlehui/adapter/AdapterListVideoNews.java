@@ -253,15 +253,12 @@ public class AdapterListVideoNews extends BaseAdapter {
                 holder.layDelete.setVisibility(View.VISIBLE);
             } else if (item.downloadStatus == DownloadStatus.wait) {
                 //启动播放按钮的旋转动画
-                if (holder.layButton.getChildAt(0) != ivButtonDownloading) {
-                    if (ivButtonDownloading.getParent() != null) {
-                        ((LinearLayout)ivButtonDownloading.getParent()).removeViewAt(0);
-                    }
+                if (holder.layButton.getChildAt(0) != ivButtonDownloading && ivButtonDownloading.getParent() == null) {
                     holder.layButton.addView(ivButtonDownloading, 0);
                     ivButtonDownloading.setLayoutParams(holder.ivButtonDownload.getLayoutParams());
                     mButtonAnimator.start();
                 }
-                holder.ivButtonDownload.setVisibility(View.GONE);
+                holder.ivButtonDownload.setVisibility(holder.layButton.getChildAt(0) == ivButtonDownloading ? View.GONE : View.VISIBLE);
                 holder.ivButtonDownloaded.setVisibility(View.GONE);
                 if (holder.layDownload.getChildAt(0) == ivDownloading) {
                     holder.layDownload.removeViewAt(0);
