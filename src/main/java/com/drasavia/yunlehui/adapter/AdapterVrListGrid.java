@@ -83,6 +83,8 @@ public class AdapterVrListGrid extends BaseAdapter {
                     R.drawable.default_img,
                     true,
                     null);
+        else
+            holder.ivImage.setImageResource(R.drawable.default_img);
 		holder.tvTitle.setText(item.title);
 		holder.tvDes.setText(item.subTitle);
 		if (TextUtils.isEmpty(item.hitCount)
