@@ -219,7 +219,9 @@ public class ActivityChat extends FragmentActivity implements View.OnClickListen
                                 initDialogNotify();
                             }
 
-                            dialogNotify.show();
+                            if (dialogNotify != null) {
+                                dialogNotify.show();
+                            }
                         }
                     }
                     break;
@@ -314,21 +316,30 @@ public class ActivityChat extends FragmentActivity implements View.OnClickListen
             tvTitle.setText(R.string.txt_chat_title);
 
             boolean isComment = getIntent().getBooleanExtra(INTENT_IS_COMMENT, false);
-            mFragmentChat = FragmentChat.getFragmentGroupType(mToId, mItemTopic.circleId, mItemTopic.id,mItemTopic.gardenId, isComment);
-            getSupportFragmentManager().beginTransaction().add(R.id.lay_chat_list, mFragmentChat).commit();
+            mFragmentChat = (FragmentChat) getSupportFragmentManager().findFragmentById(R.id.lay_chat_list);
+            if (mFragmentChat == null) {
+                mFragmentChat = FragmentChat.getFragmentGroupType(mToId, mItemTopic.circleId, mItemTopic.id,mItemTopic.gardenId, isComment);
+                getSupportFragmentManager().beginTransaction().add(R.id.lay_chat_list, mFragmentChat).commit();
+            }
 
             layTop.setVisibility(View.VISIBLE);
-            mFragmentTop = FragmentChatTopCircleInfo.getFragment(mItemTopic);
-            getSupportFragmentManager().beginTransaction().add(R.id.lay_chat_all_top, mFragmentTop).commit();
+            mFragmentTop = (FragmentChatTopCircleInfo) getSupportFragmentManager().findFragmentById(R.id.lay_chat_all_top);
+            if (mFragmentTop == null) {
+                mFragmentTop = FragmentChatTopCircleInfo.getFragment(mItemTopic);
+                getSupportFragmentManager().beginTransaction().add(R.id.lay_chat_all_top, mFragmentTop).commit();
+            }
 
 
         } else {
 
             UserCacheUtils.setUserName(mToId, tvTitle);
 
-            mFragmentChat = FragmentChat.getFragmentSingleType(mToId);
+            mFragmentChat = (FragmentChat) getSupportFragmentManager().findFragmentById(R.id.lay_chat_list);
+            if (mFragmentChat == null) {
+                mFragmentChat = FragmentChat.getFragmentSingleType(mToId);
 
-            getSupportFragmentManager().beginTransaction().add(R.id.lay_chat_list, mFragmentChat).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.lay_chat_list, mFragmentChat).commit();
+            }
 
             layTop.setVisibility(View.GONE);
         }
