@@ -397,7 +397,7 @@ public class ActivityChatHistory extends Activity implements View.OnClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         if (position == 0) {
-            ActivityLikedTopicList.redirectToActivity(mActivity, mItemLiked.unreadCount);
+            ActivityLikedTopicList.redirectToActivity(mActivity, mItemLiked == null ? 0 : mItemLiked.unreadCount);
         } else if (position == 1) {
             ActivityNotifyList.redirectToActivity(mActivity);
         } else {
@@ -427,7 +427,7 @@ public class ActivityChatHistory extends Activity implements View.OnClickListene
                     }
                     JSONObject json;
                     if (!group.getDescription().contains("\"")) {
-                        byte[] jsonByte = Base64.decode(group.getDescription(), Base64.DEFAULT);
+                        byte[] jsonByte = Base64.decode(group.getDescription().replace(" ", "+"), Base64.DEFAULT);
                         json = new JSONObject(new String(jsonByte));
                     } else {
                         json = new JSONObject(group.getDescription());
@@ -469,7 +469,7 @@ public class ActivityChatHistory extends Activity implements View.OnClickListene
                             dialog.dismiss();
                         }
                     });
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     EaseHelper.getInstance().asyncFetchGroupFromServer(username, null);
                     e.printStackTrace();
                 }
