@@ -137,6 +137,14 @@ public class FragmentChatTopCircleInfo extends Fragment implements
 		super.onResume();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroyView();
+	}
+
 	private void initVariable() {
 		mActivity = (ActivityChat) getActivity();
 		mQueue = Volley.newRequestQueue(mActivity);
