@@ -138,6 +138,8 @@ public class FragmentBrowser extends Fragment implements View.OnClickListener {
 
     private String mJSResultMethodName;
 
+    private ValueCallback<Uri> mUploadFile;
+
     public enum PageType {
         NoTitle,
         Normal,
@@ -165,6 +167,11 @@ public class FragmentBrowser extends Fragment implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 0 && mUploadFile != null) {
+            mUploadFile.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? data.getData() : null);
+            mUploadFile = null;
+            return;
+        }
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == Pingpp.REQUEST_CODE_PAYMENT) {
                 dialogWait.dismiss();
@@ -308,8 +315,8 @@ public class FragmentBrowser extends Fragment implements View.OnClickListener {
                 Intent mIntent = new Intent("android.intent.action.GET_CONTENT");
                 mIntent.addCategory("android.intent.category.OPENABLE");
                 mIntent.setType("*/*");
+                mUploadFile = uploadFile;
                 startActivityForResult(Intent.createChooser(mIntent, "choose files"), 0);
-                super.openFileChooser(uploadFile, acceptType, captureType);
             }
         });
         mWebView.setWebViewClient(new WebViewClient() {
@@ -407,7 +414,9 @@ public class FragmentBrowser extends Fragment implements View.OnClickListener {
                                 this.openSingleOrder(alert.data.getInt("formId"), alert.data.getInt("merchantId"), alert.data.getInt("serviceId"));
                                 break;
                             case "getUserSess":           //获取用户session
-                                mWebView.loadUrl("javascript:" + alert.resultJs + "('" + SPUtils.getInstance().getString("sess", "") + "')");
+                                if (isAppHostUrl(mWebView.getUrl())) {
+                                    mWebView.loadUrl("javascript:" + alert.resultJs + "('" + SPUtils.getInstance().getString("sess", "") + "')");
+                                }
                                 break;
                             case "pushActivityList":
                                 ActivityEventList.redirectToActivity(mActivity);
@@ -488,6 +497,19 @@ public class FragmentBrowser extends Fragment implements View.OnClickListener {
 
     private void showAlert(String message) {
         DialogUtils.createAlertDialog(mActivity, message, null).show();
+    }
+
+    private boolean isAppHostUrl(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(Constants.URL_ROOT).getHost());
+    }
+
+    private boolean isOkappHostUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.endsWith(".okapp.cc");
     }
 
 
@@ -685,7 +707,7 @@ public class FragmentBrowser extends Fragment implements View.OnClickListener {
      * @param url
      */
     private void checkIsYunStoreUrl(String url) {
-        if (url.contains(".okapp.cc") && !url.contains("app.portal.example/app") && !url.contains("ylh.dev.app.okapp.cc/app") && !(url.contains("notify_url") && url.contains("alipay")) && (mStoreUrl == null || !url.startsWith(mStoreUrl))) {
+        if (isOkappHostUrl(url) && !url.contains("app.portal.example/app") && !url.contains("ylh.dev.app.okapp.cc/app") && !(url.contains("notify_url") && url.contains("alipay")) && (mStoreUrl == null || !url.startsWith(mStoreUrl))) {
             mStoreUrl = url;
             mStorePreUrl = String.format("%s.okapp.cc", url.split(".okapp.cc")[0]);
             DBCacheUtils.getInstance().getData(mStorePreUrl + mUser.id, new DBHelper.GetDbData() {
