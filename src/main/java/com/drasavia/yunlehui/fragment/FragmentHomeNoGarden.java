@@ -67,7 +67,8 @@ public class FragmentHomeNoGarden extends Fragment implements View.OnClickListen
 			isFirstLoading = false;
 			tvTitle.measure(0, 0);
 			ivNoGarden.measure(0, 0);
-			layInfoInner.measure(0, 0);
+			layInfoInner.measure(View.MeasureSpec.makeMeasureSpec(layInfoInner.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		}
 
 		int heightTitle = tvTitle.getMeasuredHeight();
