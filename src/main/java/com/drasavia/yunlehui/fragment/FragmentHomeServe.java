@@ -496,7 +496,11 @@ public class FragmentHomeServe extends Fragment implements View.OnClickListener,
 		if (mActivity.isCustomTabOverdue() || TextUtils.isEmpty(mTitleColor)) {
 			layTitleBg.setBackgroundResource(R.drawable.bitmap_home_serve_top);
 		} else {
-			layTitleBg.setBackgroundColor (Color.parseColor (mTitleColor));
+			try {
+				layTitleBg.setBackgroundColor (Color.parseColor (mTitleColor));
+			} catch (IllegalArgumentException e) {
+				layTitleBg.setBackgroundResource(R.drawable.bitmap_home_serve_top);
+			}
 		}
 
 		String topShow = SPUtils.getInstance().getString(SP_HOME_TOP_HIDE, "000");
