@@ -48,6 +48,14 @@ public class ActivityHealthDataBloodSugar extends BaseActivity implements View.O
     }
 
     @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         finish();
     }
