@@ -51,6 +51,11 @@ public class ActivityHealthHome extends BaseActivity implements View.OnClickList
         tvTabs[1] = (TextView) findViewById(R.id.tv_health_home_tab_exercise);
         tvTabs[0].setOnClickListener(this);
         tvTabs[1].setOnClickListener(this);
+        if (savedInstanceState != null) {
+            for (int i = 0; i < mFragments.length; i++) {
+                mFragments[i] = mFragmentManager.findFragmentByTag("tab" + i);
+            }
+        }
         switchTab(0);
     }
 
@@ -63,7 +68,7 @@ public class ActivityHealthHome extends BaseActivity implements View.OnClickList
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         if (mFragments[index] == null) {
             mFragments[index] = index == 0 ? FragmentHealthHomeHealth.getFragment() : FragmentHealthHomeExercise.getFragment();
-            transaction.add(R.id.lay_health_home_content, mFragments[index]);
+            transaction.add(R.id.lay_health_home_content, mFragments[index], "tab" + index);
         }
         for (int i = 0; i < mFragments.length; i++) {
             if (mFragments[i] != null) {
