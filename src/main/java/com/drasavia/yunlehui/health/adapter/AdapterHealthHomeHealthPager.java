@@ -8,6 +8,7 @@ import com.drasavia.yunlehui.health.entity.ItemHealthPerson;
 import com.drasavia.yunlehui.health.fragment.FragmentHealthHomeHealthPerson;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -43,6 +44,9 @@ public class AdapterHealthHomeHealthPager extends FragmentPagerAdapter {
     public void notifyDataSetChanged(List<ItemHealthPerson> list) {
         mItems.clear();
         mItems.addAll(list);
+        if (mItems.size() > mFragments.length) {
+            mFragments = Arrays.copyOf(mFragments, mItems.size());
+        }
         super.notifyDataSetChanged();
         for (int i = 0; i < getCount(); i++) {
             // pages not created yet get their item in getFragment

@@ -186,9 +186,9 @@ public class FragmentHealthHomeHealth extends Fragment implements ViewPager.OnPa
             if (position == i) {
                 boolean canedit = mAdapter.getFragment(position).isHealthy();
                 changeHealthTabColor(canedit);
-                ivIndicators[i].setEnabled(false);
-            } else {
-                ivIndicators[i].setEnabled(true);
+            }
+            if (i < ivIndicators.length) {
+                ivIndicators[i].setEnabled(position != i);
             }
         }
     }
