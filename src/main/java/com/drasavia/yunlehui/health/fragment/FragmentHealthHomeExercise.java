@@ -122,6 +122,7 @@ public class FragmentHealthHomeExercise extends Fragment implements View.OnClick
                     break;
                 case MSG_GET_DATA_SUCCESS:
                     removeMessages(MSG_GET_EXERCISE_DATA_TIMEOUT);
+                    mTimeoutStep = 0;
                     mIsScanning = false;
                     mRefreshAnimator.cancel();
                     commitDataToService();
@@ -148,6 +149,8 @@ public class FragmentHealthHomeExercise extends Fragment implements View.OnClick
                         }
                     }
                     mWriteDataStep = 0;
+                    removeMessages(MSG_GET_EXERCISE_DATA_TIMEOUT);
+                    mTimeoutStep = 0;
                     break;
                 case MSG_DISCONNECT:
                     Log.e(TAG, "handleMessage MSG_DISCONNECT");
