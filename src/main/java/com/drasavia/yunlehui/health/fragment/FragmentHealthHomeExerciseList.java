@@ -132,6 +132,7 @@ public class FragmentHealthHomeExerciseList extends Fragment implements SwipeRef
                     try {
                         ItemResponseBase item = ItemResponseBase.parserBaseResponse(content);
                         mItems = mType == Type.Steps ? ItemHealthExercise.parserStepsList(item.data) : ItemHealthExercise.parserHRList(item.data);
+                        mAdapter.notifyDataSetChanged(mItems);
                         checkListEmpty();
                     } catch (Exception e) {
                         e.printStackTrace();
