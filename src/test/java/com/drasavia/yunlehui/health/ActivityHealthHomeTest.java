@@ -98,7 +98,7 @@ public class ActivityHealthHomeTest extends AppTest {
             return pages.containsKey("张三") && pages.containsKey("李四");
         });
         View first = pages.get("张三");
-        assertEquals("80/120", ((TextView) first.findViewById(R.id.tv_health_blood_pressure_value)).getText().toString());
+        assertEquals("120/80", ((TextView) first.findViewById(R.id.tv_health_blood_pressure_value)).getText().toString());
         assertEquals("健康", ((TextView) first.findViewById(R.id.tv_health_status)).getText().toString());
         assertEquals("亚健康", ((TextView) pages.get("李四").findViewById(R.id.tv_health_status)).getText().toString());
         assertEquals(ContextCompat.getColor(home, R.color.health_base_green),

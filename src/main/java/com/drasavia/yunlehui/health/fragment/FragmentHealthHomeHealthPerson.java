@@ -153,7 +153,7 @@ public class FragmentHealthHomeHealthPerson extends Fragment implements View.OnC
             ImageUtils.loadImage(mActivity, mItem.avatar, ivAvatar, R.drawable.default_avatar);
             tvName.setText(mItem.name);
 
-            tvBPValue.setText(mItem.dbp + "/" + mItem.sbp);
+            tvBPValue.setText(mItem.sbp + "/" + mItem.dbp);
             if (mItem.bloodPressureTime != 0) {
                 tvBPTime.setText(TimeUtils.formatCircleTopicTime(mItem.bloodPressureTime));
             } else {
