@@ -174,6 +174,7 @@ public class FragmentHealthMeasureBloodSugarNew extends Fragment implements View
     private void initListener() {
         layMeasure.setOnClickListener(this);
         laySwitch.setOnClickListener(this);
+        layPeriod.setOnClickListener(this);
     }
 
     @Override
@@ -396,7 +397,7 @@ public class FragmentHealthMeasureBloodSugarNew extends Fragment implements View
         int addby = 0;
         Calendar cal = Calendar.getInstance();
         int year = Integer.parseInt(String.valueOf(cal.get(Calendar.YEAR)).substring(2));
-        int month = cal.get(Calendar.MONTH);
+        int month = cal.get(Calendar.MONTH) + 1;
         int date = cal.get(Calendar.DAY_OF_MONTH);
         int hrs = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
