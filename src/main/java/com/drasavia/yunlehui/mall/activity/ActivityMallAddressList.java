@@ -315,6 +315,9 @@ public class ActivityMallAddressList extends BaseActivity implements View.OnClic
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         position -= lvAddress.getHeaderViewsCount();
+        if (position < 0) {
+            return;
+        }
         if (mType == Type.CheckOut) {
             Intent i = new Intent();
             i.putExtra(INTENT_ITEM, mAdapter.getItem(position));
