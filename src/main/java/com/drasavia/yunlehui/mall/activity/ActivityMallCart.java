@@ -38,6 +38,9 @@ public class ActivityMallCart extends BaseActivity {
     }
 
     private void bindData() {
+        if (getSupportFragmentManager().findFragmentById(R.id.lay_mall_cart_main) != null) {
+            return;
+        }
         getSupportFragmentManager().beginTransaction().add(R.id.lay_mall_cart_main, FragmentMallCart.getFragment(mStoreId)).commitAllowingStateLoss();
     }
 
