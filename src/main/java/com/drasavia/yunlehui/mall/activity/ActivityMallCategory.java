@@ -66,7 +66,9 @@ public class ActivityMallCategory extends BaseActivity implements View.OnClickLi
 
     private void bindData() {
         tvTitle.setText(mTitle);
-        mManager.beginTransaction().add(R.id.fl_mall_category, FragmentMallGoodsList.getFragment(mStoreId, mCategoryId)).commitAllowingStateLoss();
+        if (mManager.findFragmentById(R.id.fl_mall_category) == null) {
+            mManager.beginTransaction().add(R.id.fl_mall_category, FragmentMallGoodsList.getFragment(mStoreId, mCategoryId)).commitAllowingStateLoss();
+        }
     }
 
     @Override
