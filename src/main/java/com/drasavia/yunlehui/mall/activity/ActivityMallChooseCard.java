@@ -103,6 +103,12 @@ public class ActivityMallChooseCard extends BaseActivity implements
         getDataFromService();
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
