@@ -92,6 +92,12 @@ View.OnClickListener, ViewPager.OnPageChangeListener, RadioGroup.OnCheckedChange
 	}
 
 	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		int pressedIndex = 0;
 
