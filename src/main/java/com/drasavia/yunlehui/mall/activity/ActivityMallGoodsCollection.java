@@ -30,7 +30,9 @@ public class ActivityMallGoodsCollection extends BaseActivity implements View.On
         layBack = findViewById(R.id.lay_title_back);
         layBack.setOnClickListener(this);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fl_mall_goods_collection, FragmentMallGoodsList.getFragment()).commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_mall_goods_collection, FragmentMallGoodsList.getFragment()).commitAllowingStateLoss();
+        }
     }
 
     @Override
