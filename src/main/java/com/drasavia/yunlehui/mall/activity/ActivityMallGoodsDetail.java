@@ -873,8 +873,10 @@ public class ActivityMallGoodsDetail extends BaseActivity implements View.OnClic
 		} else if (v == layCart) {
 			ActivityMallCart.redirectToActivity(mActivity, mStoreId);
 		} else if (v == ivCollect) {
-			switchCollect();
-		} else if (v == btnOneClickBuy || v == btnOneClickBuyService) {
+			if (mItem != null) {
+				switchCollect();
+			}
+		} else if ((v == btnOneClickBuy || v == btnOneClickBuyService) && mItem != null) {
 			if (mItem.chosenAttribute == null) {
 				if (mIsShowingAttribute) {
 					refreshAttribute();
@@ -885,7 +887,7 @@ public class ActivityMallGoodsDetail extends BaseActivity implements View.OnClic
 			} else {
 				oneClickBuy();
 			}
-		} else if (v == btnAddToCart) {
+		} else if (v == btnAddToCart && mItem != null) {
 			if (mItem.chosenAttribute == null) {
 				if (mIsShowingAttribute) {
 					refreshAttribute();
