@@ -108,4 +108,15 @@ public class MallBrowseTest extends AppTest {
         waitFor(() -> MallScreens.shows(collection, "商品9"));
         assertFalse(collection.findViewById(R.id.ly_goods_list_sort).isShown());
     }
+
+    @Test
+    public void aCategoryWithoutSubCategoriesListsItsOwnGoods() throws Exception {
+        server.answer("/app/shop/category/getGoodsList", goods(1, 2));
+        ItemCategory plain = ItemCategory.parserCategoryData(new JSONObject(
+                "{\"category\":[{\"id\":4,\"name\":\"粮油\",\"style\":1,\"image\":\"\",\"child\":[]}]}"), 7).get(0);
+        ActivityMallGoodsListNew.redirectToActivity(RuntimeEnvironment.getApplication(), plain, 0);
+        Activity paged = MallScreens.open(ActivityMallGoodsListNew.class);
+        waitFor(() -> MallScreens.shows(paged, "商品2"));
+        assertEquals("4", lastRequest("/app/shop/category/getGoodsList").get("categoryId"));
+    }
 }

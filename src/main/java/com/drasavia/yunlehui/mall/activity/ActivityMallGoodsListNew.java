@@ -256,7 +256,11 @@ public class ActivityMallGoodsListNew extends BaseActivity implements SwipeRefre
     private void getDataFromServer(final boolean isRefresh) {
         HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
         params.put("storeId", String.valueOf(mItem.storeId));
-        params.put("categoryId", String.valueOf(mItem.categorySubs.get(mSelectedCategorySubPosition).categorySubId));
+        if (mSelectedCategorySubPosition < mItem.categorySubs.size()) {
+            params.put("categoryId", String.valueOf(mItem.categorySubs.get(mSelectedCategorySubPosition).categorySubId));
+        } else {
+            params.put("categoryId", String.valueOf(mItem.categoryId));
+        }
 
         if (mSortType == 0) {
             params.put("sortSale", String.valueOf(mIsUp ? 1 : 2));
@@ -340,6 +344,12 @@ public class ActivityMallGoodsListNew extends BaseActivity implements SwipeRefre
             layEmpty.setVisibility(View.GONE);
             rvGoodsList.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
     }
 
     @Override
