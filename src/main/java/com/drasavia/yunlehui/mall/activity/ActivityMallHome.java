@@ -84,6 +84,14 @@ public class ActivityMallHome extends BaseActivity implements View.OnClickListen
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mFragments = new Fragment[4];
         mFragmentManager = getSupportFragmentManager();
