@@ -56,6 +56,14 @@ public class ActivityMallOrderCancel extends BaseActivity implements View.OnClic
         initListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = ActivityMallOrderCancel.this;
         mQueue = Volley.newRequestQueue(mActivity);
