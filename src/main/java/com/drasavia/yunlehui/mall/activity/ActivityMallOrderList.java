@@ -91,8 +91,10 @@ public class ActivityMallOrderList extends BaseActivity implements
     }
 
     private void bindData() {
+        int startIndex = mCurrentIndex;
+        mCurrentIndex = 0;
         vpOrderList.setAdapter(mAdapter);
-        vpOrderList.setCurrentItem(mCurrentIndex);
+        vpOrderList.setCurrentItem(startIndex);
     }
 
     @Override
