@@ -205,6 +205,7 @@ public class ActivityMallOrderRefund extends BaseActivity implements
      */
     private void uploadImageToUpyun() {
         if (mSelectImages.size() > 0) {
+            dialogWait.show();
             mImageUrls.clear();
             mUploadImagesTask = new TaskUploadImages(mQueue);
             mUploadImagesTask.startUpload(mSelectImages,
