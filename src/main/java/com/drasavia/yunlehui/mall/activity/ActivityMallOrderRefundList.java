@@ -207,7 +207,9 @@ public class ActivityMallOrderRefundList extends BaseActivity implements View.On
 		if (v == layBack) {
 			finish();
 		} else if (v == tvCommitAgain) {
-			ActivityMallOrderRefund.redirectToActivity(mActivity, mOrderId, mItems.get(0).orderAmount);
+			if (!mItems.isEmpty()) {
+				ActivityMallOrderRefund.redirectToActivity(mActivity, mOrderId, mItems.get(0).orderAmount);
+			}
 		} else if (v == layError) {
 			swipeRefund.setRefreshing(true);
 			mRefreshStartTime = System.currentTimeMillis();
