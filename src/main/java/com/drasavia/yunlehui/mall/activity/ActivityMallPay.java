@@ -135,7 +135,10 @@ public class ActivityMallPay extends BaseActivity implements View.OnClickListene
                     String result = data.getExtras().getString("pay_result");
                     if (result == null)
                     {
-                        ActivityMallPayResult.redirectToActivityFail(mActivity, mItem);
+                        if (mType == Type.Order)
+                            ActivityMallPayResult.redirectToActivityFail(mActivity, mItem);
+                        else if (mType == Type.PriceDifference)
+                            ActivityMallPayResult.redirectToActivityFail(mActivity, mItemOrder, mAmount, mReason);
                         finish();
                     } else
                     {
@@ -438,7 +441,10 @@ public class ActivityMallPay extends BaseActivity implements View.OnClickListene
             @Override
             public void onCancel()
             {
-                ActivityMallPayResult.redirectToActivityFail(mActivity, mItem);
+                if (mType == Type.Order)
+                    ActivityMallPayResult.redirectToActivityFail(mActivity, mItem);
+                else if (mType == Type.PriceDifference)
+                    ActivityMallPayResult.redirectToActivityFail(mActivity, mItemOrder, mAmount, mReason);
                 finish();
             }
         }).show();
