@@ -237,8 +237,8 @@ public class ActivityMallPrepaidCard extends BaseActivity implements SwipeRefres
 				swipePrepaidCard.setRefreshing(false);
 				break;
 			case MSG_LOAD_MODE_DATA_SUCCESS:
-				mAdapter.notifyDataSetChangedMore(mItems);
-				lvPrepaidCard.setHasMore(mItems.size() > (mDefaultLoadNumber / 2) ? true : false);
+				mAdapter.notifyDataSetChanged(mItems);
+				lvPrepaidCard.setHasMore(false);
 				break;
 			case MSG_LOAD_MODE_DATA_FAIL:
 				break;
