@@ -290,7 +290,7 @@ public class ActivityMallPrepaidCardRecharge extends BaseActivity implements
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (s.length() > 0 && Double.parseDouble(s.toString()) > 0) {
+		if (s.length() > 0 && parseAmount(s.toString()) > 0) {
 			if (mSelectedPackagePosition != -1) {
 				setItemSelected(mSelectedPackagePosition, false);
 				mSelectedPackagePosition = -1;
@@ -308,13 +308,21 @@ public class ActivityMallPrepaidCardRecharge extends BaseActivity implements
 			finish();
 		} else if (v == tvConfirm) {
 			if (mSelectedPackagePosition != -1
-					|| (etAmount.getText().length() != 0 && Double
-							.parseDouble(etAmount.getText().toString()) > 0)) {
+					|| (etAmount.getText().length() != 0 && parseAmount(etAmount
+							.getText().toString()) > 0)) {
 				sendRechargeToService();
 			} else {
 				ToastUtils
 						.show(R.string.toast_mall_prepaid_card_recharge_wrong_amount);
 			}
+		}
+	}
+
+	private double parseAmount(String text) {
+		try {
+			return Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 
