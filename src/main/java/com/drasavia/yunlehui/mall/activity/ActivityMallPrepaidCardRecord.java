@@ -97,6 +97,12 @@ public class ActivityMallPrepaidCardRecord extends BaseActivity implements Swipe
         getDataFromService(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);
