@@ -16,13 +16,11 @@ import java.util.List;
 public class AdapterMallCartList extends BaseAdapter implements AdapterMallCart.OnCartItemChangeListener {
     private Context mcontext;
     private List<ItemCart> mItems = new ArrayList<>();
-    private AdapterMallCart mAdapoter;
 
 
     public AdapterMallCartList(Context context, List<ItemCart> items) {
         mcontext = context;
         this.mItems = items;
-        mAdapoter=new AdapterMallCart(context,this);
     }
 
     @Override
@@ -48,14 +46,17 @@ public class AdapterMallCartList extends BaseAdapter implements AdapterMallCart.
             holder = new Holder();
             holder.tv_storename = convertView.findViewById(R.id.tv_mall_order_item_storename);
             holder.cartlist = convertView.findViewById(R.id.item_mall_cart_list_list);
+            holder.adapter = new AdapterMallCart(mcontext, this);
+            holder.cartlist.setAdapter(holder.adapter);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();
         }
         ItemCart item = (ItemCart) getItem(position);
         holder.tv_storename.setText(item.storeName);
-        holder.cartlist.setAdapter(mAdapoter);
-        mAdapoter.notifyDataSetChanged(mItems);
+        List<ItemCart> storeItems = new ArrayList<>();
+        storeItems.add(item);
+        holder.adapter.notifyDataSetChanged(storeItems);
         return convertView;
     }
 
@@ -72,5 +73,6 @@ public class AdapterMallCartList extends BaseAdapter implements AdapterMallCart.
     public class Holder {
         TextView tv_storename;
         ListView cartlist;
+        AdapterMallCart adapter;
     }
 }
