@@ -577,6 +577,12 @@ public class FragmentMallCart extends Fragment implements
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mQueue.stop();
+    }
+
     // Delivers the message no earlier than 1.5 seconds after the refresh started
     private void sendHandlerMSGWithDelay(int msg) {
         int defaultLoadTime = 1500;
