@@ -338,7 +338,7 @@ public class FragmentMallHomeMain extends Fragment implements View.OnClickListen
             int position = (Integer) v.getTag();
             ItemMallHome item = mItems.get(position);
 
-            if (item.subItems.get(0) != null) {
+            if (!item.subItems.isEmpty() && item.subItems.get(0) != null) {
                 ActivityBrowser.redirectToActivity(mActivity, item.subItems.get(0).url, "");
             }
         } else if (v == layBack) {
