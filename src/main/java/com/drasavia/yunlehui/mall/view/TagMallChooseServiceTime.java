@@ -92,6 +92,7 @@ public class TagMallChooseServiceTime extends AppCompatTextView {
 
     public void setTagEnable(boolean isEnable) {
         if (isEnable) {
+            setEnabled(true);
             setTextColor(mNormalTextColor);
             setBackgroundResource(mNormalBgRes);
         } else {
