@@ -93,6 +93,7 @@ public class TagMallGoodsListCategory extends AppCompatTextView {
 
     public void setTagEnable(boolean isEnable) {
         if (isEnable) {
+            setEnabled(true);
             setTextColor(mNormalTextColor);
             setBackgroundResource(mNormalBgRes);
         } else {
