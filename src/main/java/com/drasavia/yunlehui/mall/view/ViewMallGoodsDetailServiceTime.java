@@ -97,7 +97,7 @@ public class ViewMallGoodsDetailServiceTime extends LinearLayout {
                 // 第一个时钟
                 if (isFirstClock) {
                     baseLeftPadding = ScreenUtils.dip2px(mContext, 10) - widthAnHour / 2
-                            + widthAnHour / 3.6E06 * (clockTime - dayServiceStartTime) / 3.6E06;
+                            + widthAnHour * (clockTime - dayServiceStartTime) / 3.6E06;
                     isFirstClock = false;
                 }
 
