@@ -190,7 +190,11 @@ public class ServicePostMessage extends Service implements TaskUploadImages.OnUp
                     if (base.cn == 0) {
                         mHandler.sendEmptyMessage(MSG_POST_SUCCESS);
                         // 从服务器同步该动态关联的聊天群组
-                        EaseHelper.getInstance().asyncFetchGroupFromServer(base.data.getJSONObject("trends").getString("chatRoomId"), null);
+                        try {
+                            EaseHelper.getInstance().asyncFetchGroupFromServer(base.data.getJSONObject("trends").getString("chatRoomId"), null);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                         return;
                     }
                 } catch (JSONException e) {
