@@ -68,13 +68,22 @@ public class ActivitySmartHome extends BaseActivity implements View.OnClickListe
         mActivity = this;
         mFragmentManager = getSupportFragmentManager();
         mFragments = new Fragment[3];
-        mFragments[0] = new FragmentSmartHomeControl();
-        mFragments[1] = new FragmentSmartHomeScene();
-        mFragments[2] = new FragmentSmartHomeAlarm();
+        mFragments[0] = mFragmentManager.findFragmentByTag("smart_home_0");
+        mFragments[1] = mFragmentManager.findFragmentByTag("smart_home_1");
+        mFragments[2] = mFragmentManager.findFragmentByTag("smart_home_2");
 
-        mFragmentManager.beginTransaction().add(R.id.lay_smart_home_content, mFragments[0]).commitAllowingStateLoss();
-        mFragmentManager.beginTransaction().add(R.id.lay_smart_home_content, mFragments[1]).commitAllowingStateLoss();
-        mFragmentManager.beginTransaction().add(R.id.lay_smart_home_content, mFragments[2]).commitAllowingStateLoss();
+        if (mFragments[0] == null) {
+            mFragments[0] = new FragmentSmartHomeControl();
+            mFragmentManager.beginTransaction().add(R.id.lay_smart_home_content, mFragments[0], "smart_home_0").commitAllowingStateLoss();
+        }
+        if (mFragments[1] == null) {
+            mFragments[1] = new FragmentSmartHomeScene();
+            mFragmentManager.beginTransaction().add(R.id.lay_smart_home_content, mFragments[1], "smart_home_1").commitAllowingStateLoss();
+        }
+        if (mFragments[2] == null) {
+            mFragments[2] = new FragmentSmartHomeAlarm();
+            mFragmentManager.beginTransaction().add(R.id.lay_smart_home_content, mFragments[2], "smart_home_2").commitAllowingStateLoss();
+        }
 
         mMqttPassword = getIntent().getStringExtra(INTENT_MQTT_PASSWORD);
     }
