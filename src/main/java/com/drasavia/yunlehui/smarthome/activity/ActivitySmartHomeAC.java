@@ -227,6 +227,9 @@ public class ActivitySmartHomeAC extends BaseActivity implements View.OnClickLis
      */
     @Override
     public void onClick(View v) {
+        if (v.getId() != R.id.lay_title_back && System.currentTimeMillis() - mCliclSwitchTime < 1000) {
+            return;
+        }
         switch (v.getId()) {
             // 界面返回事件
             case R.id.lay_title_back:
