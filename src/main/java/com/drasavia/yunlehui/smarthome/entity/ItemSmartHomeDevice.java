@@ -125,6 +125,7 @@ public class ItemSmartHomeDevice implements Serializable {
                                     ItemSmartHomeDevice itemSmartHomeRoom = new ItemSmartHomeDevice();
                                     itemSmartHomeRoom.RoomID = deviceId;
                                     itemSmartHomeRoom.RoomName = deviceName;
+                                    continue;
                                 case VOC:
                                 case PM25:
                                     //1,客厅,1,170,14,30,27,0
