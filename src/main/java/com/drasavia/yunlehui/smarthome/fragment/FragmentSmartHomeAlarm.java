@@ -99,6 +99,7 @@ public class FragmentSmartHomeAlarm extends Fragment implements FooterListView.O
                 swipe.setRefreshing(true);
             }
         });
+        pageIndex = 0;
         getAllnews(false, 0);
     }
 
@@ -178,6 +179,8 @@ public class FragmentSmartHomeAlarm extends Fragment implements FooterListView.O
             switch (msg.what) {
                 case MSG_LOAD_SUCCESS:
                     swipe.setRefreshing(false);
+                    tv.setVisibility(View.GONE);
+                    lvalarm.setVisibility(View.VISIBLE);
                     mAdapter.notifyDataSetChanged(dataBeen);
                     /**
                      * 当获取一次数据 数据大于加载计数一半时表示还有更多  否则没有更新
