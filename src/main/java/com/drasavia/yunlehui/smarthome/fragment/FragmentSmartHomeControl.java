@@ -107,12 +107,13 @@ public class FragmentSmartHomeControl extends Fragment {
         });
 
 
+        fragmentArrayList.clear();
         for (int i = 0; i < mItems.size(); i++) {
             FragmentSmartHomeRoomDevices contralFragment = FragmentSmartHomeRoomDevices.getFragment(mItems.get(i).RoomID);
             fragmentArrayList.add(contralFragment);
         }
 
-        mviewpager.setAdapter(new AdapterSmartHomeRoom(getFragmentManager(), fragmentArrayList));
+        mviewpager.setAdapter(new AdapterSmartHomeRoom(getChildFragmentManager(), fragmentArrayList));
         magicIndicator.setNavigator(commonNavigator);
         ViewPagerHelper.bind(magicIndicator, mviewpager);
     }
