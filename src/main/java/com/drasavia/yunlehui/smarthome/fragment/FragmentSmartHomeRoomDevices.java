@@ -147,14 +147,16 @@ public class FragmentSmartHomeRoomDevices extends Fragment implements View.OnCli
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        bindData();
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                emptyPage.setVisibility(View.VISIBLE);
-                rvControl.setVisibility(View.GONE);
-            }
-        });
+        if (isVisibleToUser) {
+            bindData();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    emptyPage.setVisibility(View.VISIBLE);
+                    rvControl.setVisibility(View.GONE);
+                }
+            });
+        }
         super.setUserVisibleHint(isVisibleToUser);
     }
 
@@ -181,8 +183,8 @@ public class FragmentSmartHomeRoomDevices extends Fragment implements View.OnCli
         }
         if (isConnectLost) {
             tvLoadingStatus.setText(R.string.txt_smart_home_click_get_control_devices);
-            emptyPage.setEnabled(true);
         }
+        emptyPage.setEnabled(true);
         isConnectLost = false;
     }
 
@@ -225,7 +227,7 @@ public class FragmentSmartHomeRoomDevices extends Fragment implements View.OnCli
             message.obj = response;
             message.what = MSG_REFRESH_DEVICE_STATUS;
             mHandler.sendMessage(message);
-        } else if (response.startsWith("GETDEVICEBYROOMIDRES")) {
+        } else if (response.startsWith("GETDEVICEBYROOMIDRES") && getUserVisibleHint()) {
             mItems = ItemSmartHomeDevice.parserSmartHomeAllDeviceResData(response);
             if (null != mItems) {
                 mHandler.sendEmptyMessage(MSG_GET_ALL_DEVICES);
