@@ -28,6 +28,9 @@ public class FileUtils {
         }
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
+        if (bitmap == null) {
+            return new File(filePath);
+        }
         File smallFile = new File(App.getInstance().getCacheDir(), "small_" + new File(filePath).getName() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(smallFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
