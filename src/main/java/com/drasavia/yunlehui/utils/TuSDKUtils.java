@@ -72,9 +72,7 @@ public class TuSDKUtils {
                 listener.onTuCameraCaptured(result.imageSqlInfo.path);
             }
         });
-        if (componentHelper == null) {
-            componentHelper = new TuSdkHelperComponent(context);
-        }
+        componentHelper = new TuSdkHelperComponent(context);
         componentHelper.presentModalNavigationActivity(fragment, true);
     }
 
