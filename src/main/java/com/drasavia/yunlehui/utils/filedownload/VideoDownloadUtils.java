@@ -160,12 +160,8 @@ public class VideoDownloadUtils {
     public void deleteTask(BaseDownloadTask task) {
         //暂停该任务
         if (isDownloading(task)) {
+            //暂停时 TaskFinishListener 开始队列中下一个
             mCurrentTask.pause();
-            //开始队列中下一个
-            if (mDownloadQueue.size() > 0) {
-                mCurrentTask = mDownloadQueue.get(0);
-                mCurrentTask.start();
-            }
         } else if (isInDownloadQueue(task)) {
             //如果在队列中，则删除
             Iterator<BaseDownloadTask> iterator = mDownloadQueue.iterator();
