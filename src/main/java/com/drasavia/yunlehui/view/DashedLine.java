@@ -41,7 +41,7 @@ public class DashedLine extends View {
         firModePaint.setStrokeWidth(mWidth);
         Path path = new Path();
         path.moveTo(0, 0);
-        path.lineTo(1080, 0);
+        path.lineTo(getWidth(), 0);
         PathEffect pathEffect = new DashPathEffect(new float[]{mDashWidth, mDashGapWidth}, 0);
         firModePaint.setPathEffect(pathEffect);
         canvas.drawPath(path, firModePaint);
