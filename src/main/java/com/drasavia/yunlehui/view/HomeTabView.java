@@ -120,7 +120,8 @@ public class HomeTabView extends LinearLayout implements View.OnClickListener {
     public void refreshTabData(boolean isShowFirstPage) {
 
         try {
-            if (SPUtils.getInstance().getInt("garden_id", 0) == 0) {
+            if (SPUtils.getInstance().getInt("garden_id", 0) == 0
+                    || TextUtils.isEmpty(SPUtils.getInstance().getString(SP_HOME_TAB_UI, ""))) {
                 mItems = ItemHomeTabUI.makeNoGardenList();
                 mView.setBackgroundColor(Color.parseColor("#fafafa"));
                 for (int i = 0; i < tabs.length; i++) {
