@@ -120,7 +120,6 @@ public class LoadMoreListView extends ListView implements View.OnClickListener, 
 
 	@Override
 	public void onClick(View v) {//加载出错时点击重新加载数据
-		listener.onLoadMore();
 		showFooter(FOOTER_LOADING);
 	}
 
