@@ -25,6 +25,7 @@ public class ActivityVrPlayer extends Activity {
     public static void redirectToActivityFile(Context context, String path) {
         Intent intent = new Intent();
         intent.putExtra("VideoItem", path);
+        intent.setClass(context, SimpleVrVideoActivity.class);
         context.startActivity(intent);
     }
 
