@@ -299,6 +299,7 @@ View.OnClickListener, FooterListView.OnLoadMoreListener, AbsListView.OnScrollLis
 				tvAmount.setText(String.format("%d", SPUtils.getInstance().getInt("user_coin", 0)));
 				break;
 			case MSG_LOAD_MORE_DATA_FAIL:
+				lvRecords.setLoadError();
 				break;
 			case MSG_NETWORK_BREAK:
 				ToastUtils.show(R.string.toast_network_break);

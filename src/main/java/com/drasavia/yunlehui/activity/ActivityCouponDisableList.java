@@ -240,6 +240,7 @@ public class ActivityCouponDisableList extends BaseActivity implements SwipeRefr
                 swipeCoupons.setRefreshing(false);
 				break;
 			case MSG_LOAD_MODE_DATA_FAIL:
+				lvCoupons.setLoadError();
 				break;
 			case MSG_SHOW_SWIPE:
 				swipeCoupons.setRefreshing(true);

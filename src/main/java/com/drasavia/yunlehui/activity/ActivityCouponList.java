@@ -242,6 +242,7 @@ public class ActivityCouponList extends BaseActivity implements SwipeRefreshLayo
                 swipeCoupons.setRefreshing(false);
 				break;
 			case MSG_LOAD_MODE_DATA_FAIL:
+				lvCoupons.setLoadError();
 				break;
 			}
 			super.handleMessage(msg);

@@ -292,6 +292,7 @@ public class ActivityNearbyList extends BaseActivity implements SwipeRefreshLayo
                     lvNearby.setHasMore(mItems.size() > mDefaultLoadNumber / 2);
                     break;
                 case MSG_LOAD_MODE_DATA_FAIL:
+                    lvNearby.setLoadError();
                     break;
                 case MSG_NETWORK_BREAK:
                     ToastUtils.show(R.string.toast_network_break);

@@ -236,6 +236,7 @@ public class FragmentHealthHomeExerciseList extends Fragment implements SwipeRef
                     lvExercise.setHasMore(mItems.size() <= mDefaultLoadNumber / 2 ? false : true);
                     break;
                 case MSG_LOAD_MORE_DATA_FAIL:
+                    lvExercise.setLoadError();
                     break;
                 case MSG_NETWORK_BREAK:
                     ToastUtils.show(R.string.toast_network_break);

@@ -241,6 +241,7 @@ public class ActivityMallPrepaidCard extends BaseActivity implements SwipeRefres
 				lvPrepaidCard.setHasMore(false);
 				break;
 			case MSG_LOAD_MODE_DATA_FAIL:
+				lvPrepaidCard.setLoadError();
 				break;
 			case MSG_SHOW_SWIPE:
 				swipePrepaidCard.setRefreshing(true);

@@ -64,6 +64,7 @@ public class ActivityMallPrepaidCardRecord extends BaseActivity implements Swipe
                     lvRecords.setHasMore(mItems.size() > mDefaultLoadNumber / 2);
                     break;
                 case MSG_LOAD_MORE_DATA_FAIL:
+                    lvRecords.setLoadError();
                     break;
                 case MSG_NETWORK_BREAK:
                     ToastUtils.show(R.string.toast_network_break);
