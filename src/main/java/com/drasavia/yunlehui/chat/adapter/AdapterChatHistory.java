@@ -129,7 +129,7 @@ public class AdapterChatHistory extends BaseAdapter {
                 // 群描述可能是Base64编码的JSON
                 if (!group.getDescription().contains("\"")) {
                     try {
-                        byte[] jsonByte = Base64.decode(group.getDescription(), Base64.DEFAULT);
+                        byte[] jsonByte = Base64.decode(group.getDescription().replace(" ", "+"), Base64.DEFAULT);
                         json = new JSONObject(new String(jsonByte));
                     } catch (Exception e) {
                         e.printStackTrace();
