@@ -78,6 +78,8 @@ public class AdapterHomeCircleGrid extends BaseAdapter {
 		holder.ivCircle.setLayoutParams(lpIvCircle);
 		if(item.logo != null && !item.logo.isEmpty())
 			ImageUtils.loadImage(mContext, item.logo, holder.ivCircle, R.drawable.default_img, true, null);
+		else
+			holder.ivCircle.setImageResource(R.drawable.default_img);
 		holder.tvCircle.setText(item.name);
 		return view;
 	}
