@@ -339,6 +339,9 @@ public class ActivityOrderCommit extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onSuccess(List<String> imageUrls) {
+            if (!dialogWait.isShowing()) {
+                return;
+            }
             int index = 0;
             for (ItemOrderRow row : mForm.rows) {
                 if (row.type == ItemOrderRow.Type.Image || row.type == ItemOrderRow.Type.Images) {

@@ -386,6 +386,9 @@ public class ActivityOrderOld extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onSuccess(List<String> imageUrls) {
+            if (!dialogWait.isShowing()) {
+                return;
+            }
             mCommitForm.put("图片", imageUrls);
             commitToService();
         }

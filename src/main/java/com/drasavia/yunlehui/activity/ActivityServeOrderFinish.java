@@ -202,6 +202,9 @@ public class ActivityServeOrderFinish extends BaseActivity implements View.OnCli
 
         @Override
         public void onSuccess(List<String> imageUrls) {
+            if (!dialogWait.isShowing()) {
+                return;
+            }
             mImageUrls.clear();
             mImageUrls.addAll(imageUrls);
             commitToService();
