@@ -281,7 +281,7 @@ public class ActivityOrderOld extends BaseActivity implements View.OnClickListen
                         ToastUtils.show(row.title + getString(R.string.toast_order_input_required));
                         return false;
                     }
-                    if (!TextUtils.isEmpty(row.validationRegAndroid)) {
+                    if (!TextUtils.isEmpty(content) && !TextUtils.isEmpty(row.validationRegAndroid)) {
                         if (!content.matches(row.validationRegAndroid)) {
                             ToastUtils.show(row.title + getString(R.string.toast_order_input_error));
                             return false;
