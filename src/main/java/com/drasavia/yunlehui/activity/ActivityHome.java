@@ -113,6 +113,9 @@ public class ActivityHome extends FragmentActivity implements HomeTabView.OnTabC
         mQueue = Volley.newRequestQueue(mActivity);
         mFragments = new Fragment[5];
         mFragmentManager = getSupportFragmentManager();
+        for (int i = 0; i < mFragments.length; i++) {
+            mFragments[i] = mFragmentManager.findFragmentByTag("tab" + i);
+        }
         mMessageListener = new OnMessageListener();
     }
 
@@ -127,7 +130,7 @@ public class ActivityHome extends FragmentActivity implements HomeTabView.OnTabC
     private void bindData() {
         if (mFragments[4] == null) {
             mFragments[4] = new FragmentHomeNoGarden();
-            mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[4]).commitAllowingStateLoss();
+            mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[4], "tab4").commitAllowingStateLoss();
         }
         mHandler.sendEmptyMessage(MSG_REFRESH_TAB_SHOW_FIRST_PAGE);
         VersionUtils.checkVersion(this, false);
@@ -418,25 +421,25 @@ public class ActivityHome extends FragmentActivity implements HomeTabView.OnTabC
                 case 0:
                     if (mFragments[0] == null) {
                         mFragments[0] = new FragmentHomeServe();
-                        mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[0]).commitAllowingStateLoss();
+                        mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[0], "tab0").commitAllowingStateLoss();
                     }
                     break;
                 case 1:
                     if (mFragments[1] == null) {
                         mFragments[1] = new FragmentHomeCircle();
-                        mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[1]).commitAllowingStateLoss();
+                        mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[1], "tab1").commitAllowingStateLoss();
                     }
                     break;
                 case 2:
                     if (mFragments[2] == null) {
                         mFragments[2] = new FragmentHomeNearby();
-                        mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[2]).commitAllowingStateLoss();
+                        mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[2], "tab2").commitAllowingStateLoss();
                     }
                     break;
                 case 3:
                     if (mFragments[3] == null) {
                         mFragments[3] = new FragmentHomeMine();
-                        mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[3]).commitAllowingStateLoss();
+                        mFragmentManager.beginTransaction().add(R.id.lay_home_content, mFragments[3], "tab3").commitAllowingStateLoss();
                     }
                     break;
                 default:

@@ -43,6 +43,9 @@ public class ActivityVrCollectedList extends BaseActivity implements View.OnClic
 	}
 
 	private void bindData() {
+		if (getSupportFragmentManager().findFragmentById(R.id.lay_vr_collected_list_content) != null) {
+			return;
+		}
 		getSupportFragmentManager()
 				.beginTransaction()
 				.add(R.id.lay_vr_collected_list_content,

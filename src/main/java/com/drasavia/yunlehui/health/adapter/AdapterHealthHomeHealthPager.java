@@ -3,6 +3,7 @@ package com.drasavia.yunlehui.health.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.drasavia.yunlehui.health.entity.ItemHealthPerson;
 import com.drasavia.yunlehui.health.fragment.FragmentHealthHomeHealthPerson;
@@ -34,6 +35,13 @@ public class AdapterHealthHomeHealthPager extends FragmentPagerAdapter {
             mFragments[position] = FragmentHealthHomeHealthPerson.getFragment(position, mItems.size() == 0 ? null : mItems.get(position));
         }
         return mFragments[position];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        FragmentHealthHomeHealthPerson fragment = (FragmentHealthHomeHealthPerson) super.instantiateItem(container, position);
+        mFragments[position] = fragment;
+        return fragment;
     }
 
     @Override

@@ -65,8 +65,11 @@ public class ActivityMallGoodsSearch extends BaseActivity implements View.OnClic
     }
 
     private void bindData(){
-        fragmentMallGoodsList = FragmentMallGoodsList.getFragment(mStoreId);
-        mFragmentManager.beginTransaction().add(R.id.fl_goods_search, fragmentMallGoodsList).commitAllowingStateLoss();
+        fragmentMallGoodsList = (FragmentMallGoodsList) mFragmentManager.findFragmentById(R.id.fl_goods_search);
+        if (fragmentMallGoodsList == null) {
+            fragmentMallGoodsList = FragmentMallGoodsList.getFragment(mStoreId);
+            mFragmentManager.beginTransaction().add(R.id.fl_goods_search, fragmentMallGoodsList).commitAllowingStateLoss();
+        }
     }
 
 

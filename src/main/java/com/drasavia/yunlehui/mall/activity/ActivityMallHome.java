@@ -95,6 +95,9 @@ public class ActivityMallHome extends BaseActivity implements View.OnClickListen
     private void initVariable() {
         mFragments = new Fragment[4];
         mFragmentManager = getSupportFragmentManager();
+        for (int i = 0; i < mFragments.length; i++) {
+            mFragments[i] = mFragmentManager.findFragmentByTag("tab" + i);
+        }
         mQueue = Volley.newRequestQueue(ActivityMallHome.this);
         mItemStore = (ItemStore) getIntent().getSerializableExtra(INTENT_ITEM);
     }
@@ -149,21 +152,21 @@ public class ActivityMallHome extends BaseActivity implements View.OnClickListen
             case 0:
                 if (mFragments[0] == null) {
                     mFragments[0] = FragmentMallHomeMain.getFragment(mItemStore);
-                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[0]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[0], "tab0").commitAllowingStateLoss();
                 }
                 changeEffect(mCurrentIndex);
                 break;
             case 1:
                 if (mFragments[1] == null) {
                     mFragments[1] = FragmentMallHomeCategory.getFragment(mItemStore.id);
-                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[1]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[1], "tab1").commitAllowingStateLoss();
                 }
                 changeEffect(mCurrentIndex);
                 break;
             case 2:
                 if (mFragments[2] == null) {
                     mFragments[2] = FragmentMallCart.getFragment(mItemStore.id);
-                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[2]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[2], "tab2").commitAllowingStateLoss();
                 } else {
                     ((FragmentMallCart) mFragments[2]).getDataFromService();
                 }
@@ -172,7 +175,7 @@ public class ActivityMallHome extends BaseActivity implements View.OnClickListen
             case 3:
                 if (mFragments[3] == null) {
                     mFragments[3] = FragmentMallHomeUser.getFragment(mItemStore);
-                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[3]).commitAllowingStateLoss();
+                    mFragmentManager.beginTransaction().add(R.id.lay_mall_home_content, mFragments[3], "tab3").commitAllowingStateLoss();
                 } else {
                     ((FragmentMallHomeUser) mFragments[3]).getDataFromService();
                 }
