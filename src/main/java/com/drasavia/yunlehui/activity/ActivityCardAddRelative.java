@@ -84,6 +84,10 @@ public class ActivityCardAddRelative extends BaseActivity implements View.OnClic
 	protected void onDestroy()
 	{
 		cancelTimer();
+		if (mQueue != null)
+		{
+			mQueue.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -100,6 +100,16 @@ public class ActivityCardDetail extends BaseActivity implements View.OnClickList
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (mQueue != null)
+		{
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 初始化变量
 	 */

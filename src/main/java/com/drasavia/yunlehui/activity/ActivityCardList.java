@@ -57,6 +57,16 @@ public class ActivityCardList extends BaseActivity implements View.OnClickListen
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (mQueue != null)
+		{
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 初始化变量
 	 */

@@ -77,6 +77,14 @@ public class ActivityCardRecordList extends BaseActivity implements SwipeRefresh
         getDataFromService(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -86,6 +86,14 @@ public class ActivityCircleTopList extends BaseActivity implements
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

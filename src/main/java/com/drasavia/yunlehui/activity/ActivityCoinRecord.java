@@ -90,6 +90,14 @@ View.OnClickListener, FooterListView.OnLoadMoreListener, AbsListView.OnScrollLis
 		getDataFromService(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable(){
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);

@@ -112,6 +112,14 @@ public class ActivityCouponDetail extends BaseActivity implements View.OnClickLi
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -37,6 +37,14 @@ public class ActivityEditInfo extends BaseActivity implements View.OnClickListen
         initListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mQueue = Volley.newRequestQueue(this);
     }

@@ -128,6 +128,14 @@ public class ActivityElevatorServiceDetail extends BaseActivity implements Swipe
 		getDataFromService();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);

@@ -119,6 +119,14 @@ public class ActivityElevatorServiceFinish extends BaseActivity implements View.
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -83,6 +83,14 @@ public class ActivityEntryLogin extends BaseActivity implements View.OnClickList
         bindData();
     }
     //--------------------------------------------------------------------------------------------
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+    //--------------------------------------------------------------------------------------------
     private void initVariable() {
         mQueue = Volley.newRequestQueue(this);
         isShowTop = true;

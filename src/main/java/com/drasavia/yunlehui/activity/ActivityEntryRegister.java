@@ -86,6 +86,14 @@ public class ActivityEntryRegister extends BaseActivity implements View.OnClickL
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         isShowTime = false;

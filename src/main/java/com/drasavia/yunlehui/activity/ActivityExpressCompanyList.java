@@ -93,6 +93,14 @@ public class ActivityExpressCompanyList extends BaseActivity implements View.OnC
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * 初始化常用变量

@@ -96,6 +96,14 @@ public class ActivityExpressInputNumber extends BaseActivity implements View.OnC
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
 

@@ -373,6 +373,9 @@ public class ActivityKeys extends BaseActivity implements View.OnClickListener {
             mController4.unbind();
         }
         HealthDeviceSDK.getInstance().stopScan();
+        if (mQueue != null) {
+            mQueue.stop();
+        }
         super.onDestroy();
     }
 

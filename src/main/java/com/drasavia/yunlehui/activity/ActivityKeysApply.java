@@ -82,6 +82,14 @@ public class ActivityKeysApply extends BaseActivity implements SwipeRefreshLayou
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -82,6 +82,14 @@ public class ActivityMyFavourable extends BaseActivity implements View.OnClickLi
         initListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mQueue = Volley.newRequestQueue(this);
         mList = new ArrayList<>();

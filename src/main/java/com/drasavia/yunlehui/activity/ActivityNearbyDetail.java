@@ -97,6 +97,14 @@ public class ActivityNearbyDetail extends BaseActivity implements View.OnClickLi
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     // ------------------------------------------- Private Methods -------------------------------------------
 
     private void initVariable() {

@@ -95,6 +95,14 @@ public class ActivityOrder extends BaseActivity implements View.OnClickListener,
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         Intent intent = getIntent();
         formId = intent.getIntExtra("formId", 0);

@@ -117,6 +117,14 @@ public class ActivityOrderList extends BaseActivity implements View.OnClickListe
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
         mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);

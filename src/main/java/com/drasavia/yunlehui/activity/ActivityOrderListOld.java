@@ -85,6 +85,14 @@ public class ActivityOrderListOld extends BaseActivity implements View.OnClickLi
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		Intent intent = getIntent();
 

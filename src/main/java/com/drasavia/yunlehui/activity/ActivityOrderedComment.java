@@ -62,6 +62,14 @@ public class ActivityOrderedComment extends BaseActivity implements View.OnClick
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     //-------------------------------------------------------
     // initialize methods
     //-------------------------------------------------------

@@ -117,6 +117,14 @@ public class ActivityOrderedList extends BaseActivity implements View.OnClickLis
         getDataFromService(false);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(this);

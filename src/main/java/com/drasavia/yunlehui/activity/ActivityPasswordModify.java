@@ -69,6 +69,14 @@ public class ActivityPasswordModify extends BaseActivity implements
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (requestQueue != null) {
+			requestQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		isShowTime = false;
 		requestQueue = Volley.newRequestQueue(this);

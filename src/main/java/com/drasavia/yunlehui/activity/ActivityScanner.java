@@ -74,6 +74,14 @@ public class ActivityScanner extends CaptureActivity implements DialogInterface.
     bindData();
   }
 
+  @Override
+  protected void onDestroy() {
+    if (mQueue != null) {
+      mQueue.stop();
+    }
+    super.onDestroy();
+  }
+
   private void initVariable() {
     mActivity = this;
     mQueue = Volley.newRequestQueue(mActivity);

@@ -122,6 +122,14 @@ public class ActivitySecurityTask extends BaseActivity implements View.OnClickLi
         getDataFromServer();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -62,6 +62,14 @@ public class ActivitySettingGarden extends BaseActivity implements View.OnClickL
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

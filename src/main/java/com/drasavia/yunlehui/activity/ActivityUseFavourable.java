@@ -57,6 +57,14 @@ public class ActivityUseFavourable extends BaseActivity implements View.OnClickL
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity=this;
         mQueue=Volley.newRequestQueue(this);

@@ -134,6 +134,14 @@ public class ActivityUserProfileSingleSetting extends BaseActivity implements Vi
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     /**
      * init current activity variable
      */

@@ -146,6 +146,14 @@ public class ActivityVRList extends BaseActivity implements View.OnClickListener
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     // endregion
 
     // region 方法

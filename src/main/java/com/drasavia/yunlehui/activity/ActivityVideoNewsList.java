@@ -94,6 +94,9 @@ public class ActivityVideoNewsList extends BaseActivity implements
 		VideoDownloadUtils.getInstance().stopAllTasks();
 		VideoDownloadUtils.getInstance().unBindService();
 
+		if (mQueue != null) {
+			mQueue.stop();
+		}
 		super.onDestroy();
 	}
 

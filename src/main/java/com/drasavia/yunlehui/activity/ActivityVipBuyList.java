@@ -108,6 +108,14 @@ public class ActivityVipBuyList extends BaseActivity implements View.OnClickList
 		mHandler.sendEmptyMessage(MSG_GET_DATA);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);

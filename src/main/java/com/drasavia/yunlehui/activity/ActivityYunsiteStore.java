@@ -96,6 +96,14 @@ public class ActivityYunsiteStore extends BaseActivity implements View.OnClickLi
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mUrl = getIntent().getStringExtra(INTENT_URL);
         mQueue = Volley.newRequestQueue(this);

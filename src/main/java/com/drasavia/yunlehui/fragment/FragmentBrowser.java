@@ -220,6 +220,14 @@ public class FragmentBrowser extends Fragment implements View.OnClickListener {
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroyView();
+    }
+
     private void initVariable() {
         mActivity = getActivity();
         mQueue = Volley.newRequestQueue(mActivity);

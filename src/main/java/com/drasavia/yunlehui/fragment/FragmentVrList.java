@@ -127,6 +127,14 @@ public class FragmentVrList extends Fragment implements SwipeRefreshLayout.OnRef
     	}
     }
 
+	@Override
+	public void onDestroyView() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroyView();
+	}
+
     private void initVariable() {
     	mActivity=getActivity();
     	mQueue = Volley.newRequestQueue(mActivity);

@@ -173,6 +173,9 @@ public class ActivityChatHistory extends Activity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         ActivitiesContainer.getInstance().removeActivity(this);
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 
     private void initVariable() {

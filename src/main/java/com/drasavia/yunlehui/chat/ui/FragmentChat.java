@@ -172,6 +172,14 @@ public class FragmentChat extends Fragment{
         setUpView();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroyView();
+    }
+
     private void initVariable() {
         mActivity = getActivity();
         mQueue = Volley.newRequestQueue(mActivity);

@@ -59,6 +59,14 @@ public class ActivityHealthHome extends BaseActivity implements View.OnClickList
         switchTab(0);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     public RequestQueue getRequestQueue() {
         return mQueue;
     }

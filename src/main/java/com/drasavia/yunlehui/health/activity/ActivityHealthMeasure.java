@@ -43,6 +43,14 @@ public class ActivityHealthMeasure extends BaseActivity implements View.OnClickL
         vpMeasure.setAdapter(new AdapterHealthMeasurePager(getSupportFragmentManager()));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     public RequestQueue getRequestQueue() {
         return mQueue;
     }

@@ -110,6 +110,14 @@ public class ActivityHealthPersonDetail extends BaseActivity implements
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 

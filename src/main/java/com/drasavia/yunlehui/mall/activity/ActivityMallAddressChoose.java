@@ -142,6 +142,14 @@ public class ActivityMallAddressChoose extends BaseActivity implements
 		bindData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	// methods
 	private void initVariable() {
 		mActivity = this;

@@ -111,6 +111,14 @@ public class ActivityMallAddressList extends BaseActivity implements View.OnClic
         getDataFromService();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -164,6 +164,16 @@ public class ActivityMallCheckout extends BaseActivity implements View.OnClickLi
         bindData();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (mQueue != null)
+        {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable()
     {
         mActivity = this;

@@ -58,6 +58,14 @@ public class ActivityMallChooseShippingCompany extends BaseActivity implements
         getDataFromService();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void getDataFromService() {
         VolleyUtils.post(mQueue, Constants.URL_ROOT + "/app/shop/refund/getShippingCompanyList",
                 VolleyUtils.getBaseHttpParams(), new VolleyUtils.OnResponseListener() {

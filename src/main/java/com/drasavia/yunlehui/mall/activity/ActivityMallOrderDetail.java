@@ -121,6 +121,14 @@ public class ActivityMallOrderDetail extends BaseActivity implements View.OnClic
         getDataFromService(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

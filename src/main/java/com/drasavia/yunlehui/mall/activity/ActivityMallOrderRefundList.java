@@ -71,6 +71,14 @@ public class ActivityMallOrderRefundList extends BaseActivity implements View.On
 		super.onResume();
 		getDataFromService();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
 	
 	private void initVariable() {
 		mActivity = this;

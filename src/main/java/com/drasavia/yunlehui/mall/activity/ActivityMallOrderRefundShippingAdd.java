@@ -72,6 +72,14 @@ public class ActivityMallOrderRefundShippingAdd extends BaseActivity implements 
 		initListener();
 		bindData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
 	
 	private void initVariable() {
 		mActivity = this;

@@ -197,6 +197,17 @@ public class ActivityMallPay extends BaseActivity implements View.OnClickListene
         initListener();
         bindData();
     }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (mQueue != null)
+        {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     // endregion
 
     // region Internal Function

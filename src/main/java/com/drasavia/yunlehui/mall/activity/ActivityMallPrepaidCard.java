@@ -91,6 +91,14 @@ public class ActivityMallPrepaidCard extends BaseActivity implements SwipeRefres
 		getDataFromService(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mQueue != null) {
+			mQueue.stop();
+		}
+		super.onDestroy();
+	}
+
 	private void initVariable() {
 		mActivity = this;
 		mQueue = Volley.newRequestQueue(mActivity);

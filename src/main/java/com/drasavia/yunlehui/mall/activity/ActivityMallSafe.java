@@ -57,6 +57,14 @@ public class ActivityMallSafe extends BaseActivity implements View.OnClickListen
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     private void initVariable() {
         mActivity = this;
         mQueue = Volley.newRequestQueue(mActivity);

@@ -120,6 +120,14 @@ public class ActivitySmartHomeAC extends BaseActivity implements View.OnClickLis
         choosestate();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     /*
     系统界面选择状态
      */

@@ -82,6 +82,14 @@ public class ActivitySmartHomeSwitchCenterControl extends BaseActivity implement
         bindData();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 初始化组件 - 初始化变量
      */

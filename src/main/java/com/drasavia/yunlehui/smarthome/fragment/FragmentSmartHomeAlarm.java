@@ -63,6 +63,14 @@ public class FragmentSmartHomeAlarm extends Fragment implements FooterListView.O
         return Mview;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroyView();
+    }
+
     private void initVariable() {
         mQueue = Volley.newRequestQueue(getContext());
         mAdapter = new AdapterSmartHomeAlarm(getContext());

@@ -88,6 +88,14 @@ public class FragmentChatTopCircleInfoNew extends Fragment implements View.OnCli
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroyView();
+    }
+
     private void initVariable() {
         mActivity = (ActivityChat) getActivity();
         mQueue = Volley.newRequestQueue(mActivity);
