@@ -68,12 +68,12 @@ public class ActivityOrderCommit extends BaseActivity implements View.OnClickLis
     private TaskUploadImages.OnUploadImagesListener mOnUploadFormImageListener;
 
     public static void redirectToActivity(Context context, ItemOrderForm form, int merchantId, int serviceId) {
-        Intent rabbit = new Intent(context, ActivityOrderCommit.class);
-        rabbit.putExtra(INTENT_FORM, form);
-        rabbit.putExtra(INTENT_MERCHANT_ID, merchantId);
-        rabbit.putExtra(INTENT_MERCHANT_SERVICE_ID, serviceId);
-        rabbit.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(rabbit);
+        Intent intent = new Intent(context, ActivityOrderCommit.class);
+        intent.putExtra(INTENT_FORM, form);
+        intent.putExtra(INTENT_MERCHANT_ID, merchantId);
+        intent.putExtra(INTENT_MERCHANT_SERVICE_ID, serviceId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     @Override
