@@ -205,7 +205,7 @@ public class ActivityExpressCompanyList extends BaseActivity implements View.OnC
                 Intent intent = new Intent();
                 intent.putExtra("key_current_express_company_name", mExpressCompanyName);
                 intent.putExtra("key_current_express_company_value", mExpressCompanyValue);
-                setResult(101, intent);
+                setResult(ActivityExpressInputNumber.RESULT_CODE_SELECTED_EXPRESS_COMPANY, intent);
                 finish();
                 break;
         }

@@ -45,7 +45,7 @@ public class ActivityPushMessageTransitional extends BaseActivity {
       int notifyId = (int) (Math.random() * 10000000);
       switch (item.type) {
         case "someUp":
-          notifyId = 2333;
+          notifyId = ActivityLikedTopicList.NOTIFY_ID_PUSH_LIKED;
           Activity curActivity = ActivitiesContainer.getInstance().getCurrentActivity();
           if (curActivity instanceof ActivityHome) {
             ((ActivityHome) curActivity).getLikedAndNotifyCountFromService();

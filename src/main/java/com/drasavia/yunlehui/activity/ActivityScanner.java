@@ -217,7 +217,7 @@ public class ActivityScanner extends CaptureActivity implements DialogInterface.
           } else {
             // 失败
             ActivityKeysDoorOpenResult
-                    .redirectToActivity(mActivity, REQUEST_OPEN_DOOR, retParseJsonResult.message,
+                    .redirectToActivity(mActivity, ActivityKeysDoorOpenResult.RESULT_FAIL, retParseJsonResult.message,
                             null);
           }
           finish();
@@ -259,11 +259,11 @@ public class ActivityScanner extends CaptureActivity implements DialogInterface.
         coupon.state=1;
       }
       ActivityKeysDoorOpenResult
-              .redirectToActivity(mActivity, 0, "", coupon);
+              .redirectToActivity(mActivity, ActivityKeysDoorOpenResult.RESULT_SUCCESS, "", coupon);
     } catch (JSONException e) {
       e.printStackTrace();
       ActivityKeysDoorOpenResult
-              .redirectToActivity(mActivity, 0, "", null);
+              .redirectToActivity(mActivity, ActivityKeysDoorOpenResult.RESULT_SUCCESS, "", null);
     }
   }
 

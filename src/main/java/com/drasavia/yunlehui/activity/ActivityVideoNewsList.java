@@ -170,10 +170,10 @@ public class ActivityVideoNewsList extends BaseActivity implements
 		HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
 		if (isLoadMore) {
 			params.put("start", "" + mAdapter.getCount());
-			params.put("count", "" + 20);
+			params.put("count", "" + mDefaultLoadCount);
 		} else {
 			params.put("start", 0 + "");
-			params.put("count", "" + 20);
+			params.put("count", "" + mDefaultLoadCount);
 		}
 
 		params.put("merchantId", mMerchantId + "");

@@ -340,7 +340,7 @@ public class FragmentHomeServe extends Fragment implements View.OnClickListener,
 
 			layGroup.addView(itemView);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) itemView.getLayoutParams();
-			lp.width = ScreenUtils.getScreenWidth(mActivity) / 4;
+			lp.width = ScreenUtils.getScreenWidth(mActivity) / mDefaultListCountOfRow;
 			lp.height = (int) (ScreenUtils.getScreenWidth(mActivity) * 0.27);
 			itemView.setLayoutParams(lp);
 			itemView.setTag (position * 100 + j);
