@@ -472,10 +472,10 @@ public class FragmentBrowser extends Fragment implements View.OnClickListener {
                                 break;
                             case "pushAuthClub":          //进入社区
                                 if (alert.data.getInt("ForceReg") == 1) {
-                                    this.joinGarden((int) alert.data.getInt("clubId"));
+                                    this.joinGarden(alert.data.getInt("clubId"));
                                 } else {
                                     if (SPUtils.getInstance().getInt("garden_id", 0) == 0) {
-                                        this.joinGarden((int) alert.data.getInt("clubId"));
+                                        this.joinGarden(alert.data.getInt("clubId"));
                                     }
                                 }
                                 break;
