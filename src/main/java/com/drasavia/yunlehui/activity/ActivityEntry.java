@@ -144,7 +144,6 @@ public class ActivityEntry extends BaseActivity {
                     //记录下引导页版本
                     PackageManager pm = getPackageManager();
                     PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
-                    int code = pi.versionCode;
                     SPUtils.getInstance().putInt(SP_GUIDE_VERSION, Constants.GUIDE_PAGE_VERSION);
                     return;
                 }

@@ -70,9 +70,8 @@ public class ActivityPushMessageTransitional extends BaseActivity {
     Intent intent = new Intent(context, ActivityPushMessageTransitional.class);
     intent.putExtra(INTENT_PUSH_MESSAGE, pushMessage);
     //PendingIntent的requestCode一定要保证每一个PendingIntent都不同
-    PendingIntent pendingIntent = PendingIntent
+    return PendingIntent
             .getActivity(context, requestCode, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-    return pendingIntent;
   }
 
   @Override

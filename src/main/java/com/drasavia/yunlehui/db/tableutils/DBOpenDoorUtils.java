@@ -125,8 +125,7 @@ public class DBOpenDoorUtils extends DBUtilsBase {
     }
 
     private void isOpenDoorTableExist() {
-        boolean exist = isTableExists(TABLE_NAME);
-        if (!exist) {
+        if (!isTableExists(TABLE_NAME)) {
             SQLiteDatabase db = getWritableDatabase();
             db.execSQL(SQL_CREATE_TABLE);
         }
