@@ -82,7 +82,7 @@ public class ActivityUserProfileSingleSetting extends BaseActivity implements Vi
     // request parameter key of the edited field
     private String keyType;
     // local path of the picked avatar image
-    private String mAvatarUrl;
+    private String mAvatarPath;
     // edit type
     private EditType mEditType;
     public enum EditType {
@@ -287,9 +287,9 @@ public class ActivityUserProfileSingleSetting extends BaseActivity implements Vi
      */
     private void update() {
         dialogWait.show();
-        if (mEditType == EditType.AVATAR && mAvatarUrl != null) {
+        if (mEditType == EditType.AVATAR && mAvatarPath != null) {
             List<String> images = new ArrayList<>();
-            images.add(mAvatarUrl);
+            images.add(mAvatarPath);
             new TaskUploadImages(mQueue).startUpload(images, "community/logo/{year}/{mon}/{day}/" + System.currentTimeMillis() + "{random}{.suffix}", this);
         } else {
             // send profile change
@@ -373,7 +373,7 @@ public class ActivityUserProfileSingleSetting extends BaseActivity implements Vi
                 @Override
                 public void onComponentFinished(TuSdkResult result, Error error, TuFragment lastFragment) {
                     if (result != null) {
-                        mAvatarUrl = result.imageSqlInfo.path;
+                        mAvatarPath = result.imageSqlInfo.path;
                         ivUserAvatar.setImageURI(Uri.parse(result.imageSqlInfo.path));
                         update();
                     } else {
@@ -438,7 +438,7 @@ public class ActivityUserProfileSingleSetting extends BaseActivity implements Vi
     @Override
     public void onSuccess(List<String> urls) {
         mUser.avatar = urls.get(0);
-        mAvatarUrl = null;
+        mAvatarPath = null;
         update();
     }
 
