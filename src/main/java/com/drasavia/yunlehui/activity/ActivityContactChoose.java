@@ -125,7 +125,7 @@ public class ActivityContactChoose extends BaseActivity implements SideBar.OnTou
     private void bindData() {
         lvContact.setAdapter(mAdapter);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadContactPermissions = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.READ_CONTACTS);
             if (hasReadContactPermissions != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CODE_ENABLE_READ_CONTACT);

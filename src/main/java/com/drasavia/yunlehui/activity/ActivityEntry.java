@@ -81,7 +81,7 @@ public class ActivityEntry extends BaseActivity {
     }
 
     private void checkHasLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationUtils.getInstance().updateLocation();
                 checkHasStoragePermission();
@@ -95,7 +95,7 @@ public class ActivityEntry extends BaseActivity {
     }
 
     private void checkHasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 checkHasCameraPermission();
             } else {

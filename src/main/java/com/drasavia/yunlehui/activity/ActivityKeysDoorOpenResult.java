@@ -3,6 +3,7 @@ package com.drasavia.yunlehui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -108,7 +109,7 @@ public class ActivityKeysDoorOpenResult extends BaseActivity implements View.OnC
                 layFavourable.setVisibility(View.VISIBLE);
                 layNoFavourable.setVisibility(View.GONE);
 
-                layFavourable.setBackgroundColor(0xffffffff);
+                layFavourable.setBackgroundColor(Color.WHITE);
 
                 tvMoney.setText(data.money);
                 tvPlace.setText(data.place);

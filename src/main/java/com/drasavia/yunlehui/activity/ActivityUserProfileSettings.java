@@ -303,10 +303,10 @@ public class ActivityUserProfileSettings extends BaseActivity implements
         if (null == act) return;
 
         //申请摄像头权限
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(act, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // 申请权限
             ActivityCompat.requestPermissions(act, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_ENABLE_CAMERA);
-        } else if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this,
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_ENABLE_STORAGE);
         } else {
