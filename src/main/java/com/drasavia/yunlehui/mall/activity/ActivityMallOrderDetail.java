@@ -245,7 +245,7 @@ public class ActivityMallOrderDetail extends BaseActivity implements View.OnClic
 
     private void refreshMenu() {
         switch (mItem.status) {
-            case 10:
+            case ItemOrder.STATUS_CANCELED:
                 layMenu.setVisibility(View.GONE);
                 break;
 
@@ -266,13 +266,13 @@ public class ActivityMallOrderDetail extends BaseActivity implements View.OnClic
                 }
                 tvMenuTop.setText(R.string.txt_mall_order_menu_go_to_store);
                 switch (mItem.status) {
-                    case 20:
+                    case ItemOrder.STATUS_PAYING:
                         tvMenuBottom.setText(R.string.txt_mall_order_menu_cancel_order);
                         break;
 
-                    case 30:
-                    case 40:
-                    case 50:
+                    case ItemOrder.STATUS_PRE_SHIPPING:
+                    case ItemOrder.STATUS_SHIPPING:
+                    case ItemOrder.STATUS_FINISHED:
                         tvMenuBottom.setText(R.string.txt_mall_order_menu_refund);
                         break;
                 }
@@ -282,14 +282,14 @@ public class ActivityMallOrderDetail extends BaseActivity implements View.OnClic
 
     private void refreshStatus() {
         switch (mItem.status) {
-            case 10:
+            case ItemOrder.STATUS_CANCELED:
                 tvStatus.setTextColor(Color.parseColor("#333333"));
                 tvStatus.setText(R.string.txt_mall_order_status_canceled);
 
                 tvStatusDetail.setText(getString(R.string.txt_mall_order_status_canceled_detail, TimeUtils.formatDate(mItem.payTime, "yyyy-MM-dd HH:mm")));
                 layButtons.setVisibility(View.GONE);
                 break;
-            case 20:
+            case ItemOrder.STATUS_PAYING:
                 tvStatus.setTextColor(ContextCompat.getColor(mActivity, R.color.mall_base_red));
                 tvStatus.setText(R.string.txt_mall_order_status_paying);
 
@@ -301,7 +301,7 @@ public class ActivityMallOrderDetail extends BaseActivity implements View.OnClic
                 btnShipping.setVisibility(View.GONE);
                 btnFinish.setVisibility(View.GONE);
                 break;
-            case 30:
+            case ItemOrder.STATUS_PRE_SHIPPING:
                 tvStatus.setTextColor(ContextCompat.getColor(mActivity, R.color.mall_base_red));
                 tvStatus.setText(R.string.txt_mall_order_status_pre_shipping);
 
@@ -328,7 +328,7 @@ public class ActivityMallOrderDetail extends BaseActivity implements View.OnClic
                     layButtons.setVisibility(View.GONE);
                 }
                 break;
-            case 40:
+            case ItemOrder.STATUS_SHIPPING:
                 tvStatus.setTextColor(ContextCompat.getColor(mActivity, R.color.mall_base_red));
                 tvStatus.setText(R.string.txt_mall_order_status_shipping);
 
@@ -340,7 +340,7 @@ public class ActivityMallOrderDetail extends BaseActivity implements View.OnClic
                 btnShipping.setVisibility(View.VISIBLE);
                 btnFinish.setVisibility(View.VISIBLE);
                 break;
-            case 50:
+            case ItemOrder.STATUS_FINISHED:
                 tvStatus.setTextColor(ContextCompat.getColor(mActivity, R.color.mall_base_red));
                 tvStatus.setText(R.string.txt_mall_order_status_finished);
 
@@ -495,7 +495,7 @@ public class ActivityMallOrderDetail extends BaseActivity implements View.OnClic
             ActivityMallHome.redirectToActivity(mActivity, mItem.storeId, mItem.storeName, mItem.storePhone);
         } else if (v == tvMenuBottom) {
             pwMenu.dismiss();
-            if (mItem.status == 20) {
+            if (mItem.status == ItemOrder.STATUS_PAYING) {
                 ActivityMallOrderCancel.redirectToActivity(mActivity, mOrderId);
             } else {
                 if (mItem.refundId != 0) {

@@ -114,7 +114,7 @@ public class AdapterMallOrderList extends BaseAdapter {
 
         // Show the action buttons that apply to the order status
         switch (item.status) {
-            case 10: {
+            case ItemOrder.STATUS_CANCELED: {
                 holder.btnCancel.setVisibility(View.GONE);
                 holder.btnDelete.setVisibility(View.VISIBLE);
                 holder.btnPriceDifference.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class AdapterMallOrderList extends BaseAdapter {
                 holder.btnConfirm.setVisibility(View.GONE);
                 break;
             }
-            case 20: {
+            case ItemOrder.STATUS_PAYING: {
                 holder.btnCancel.setVisibility(View.VISIBLE);
                 holder.btnDelete.setVisibility(View.GONE);
                 holder.btnPriceDifference.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class AdapterMallOrderList extends BaseAdapter {
                 holder.btnConfirm.setVisibility(View.GONE);
                 break;
             }
-            case 30: {
+            case ItemOrder.STATUS_PRE_SHIPPING: {
                 holder.btnCancel.setVisibility(View.GONE);
                 holder.btnDelete.setVisibility(View.GONE);
                 holder.btnPriceDifference.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class AdapterMallOrderList extends BaseAdapter {
                 holder.btnConfirm.setVisibility(View.GONE);
                 break;
             }
-            case 40: {
+            case ItemOrder.STATUS_SHIPPING: {
                 holder.btnCancel.setVisibility(View.GONE);
                 holder.btnDelete.setVisibility(View.GONE);
                 holder.btnPriceDifference.setVisibility(View.VISIBLE);
@@ -150,7 +150,7 @@ public class AdapterMallOrderList extends BaseAdapter {
                 holder.btnConfirm.setVisibility(View.VISIBLE);
                 break;
             }
-            case 50: {
+            case ItemOrder.STATUS_FINISHED: {
                 holder.btnCancel.setVisibility(View.GONE);
                 holder.btnDelete.setVisibility(View.VISIBLE);
                 holder.btnPriceDifference.setVisibility(View.VISIBLE);
