@@ -59,11 +59,11 @@ public class AdapterFourableList extends BaseAdapter
 	{
 		int status = getItem(position).status;
 		if (status == -2)
-			return 0;
+			return TYPE_TICKET_HAVE_USE;
 		else if (status == -255)
-			return 1;
+			return TYPE_TICKET_HAVE_INVALID;
 		else
-			return 2;
+			return TYPE_TICKET_DEFAULT;
 	}
 
 	@Override

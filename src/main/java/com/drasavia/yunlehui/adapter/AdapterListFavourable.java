@@ -58,7 +58,7 @@ public class AdapterListFavourable extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         ItemListFavourable data = getItem(position);
-        return data.state == 0 ? TYPE_TITLE : TYPE_NORMAL;
+        return data.state == TICKET_ERROR ? TYPE_TITLE : TYPE_NORMAL;
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.drasavia.yunlehui.activity.ActivityServeOrderFinish;
 import com.drasavia.yunlehui.entity.ItemLoadImage;
 import com.drasavia.yunlehui.entity.ItemOrdered;
 import com.drasavia.yunlehui.entity.ItemResponseBase;
+import com.drasavia.yunlehui.fragment.FragmentServeOrderList;
 import com.drasavia.yunlehui.tools.ImageUtils;
 import com.drasavia.yunlehui.tools.VolleyUtils;
 import com.drasavia.yunlehui.tools.YLHZhugeStatisticalTools;
@@ -313,7 +314,7 @@ public class AdapterServeOrderList extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			int position = (Integer) v.getTag();
-			ActivityServeOrderFinish.redirectToActivity(mActivity, getItem(position).id, 104);
+			ActivityServeOrderFinish.redirectToActivity(mActivity, getItem(position).id, FragmentServeOrderList.REQUEST_CODE_FINISH);
 
             YLHZhugeStatisticalTools.getInstance().saveConfirmOrderValue(getItem(position).icon,
                     getItem(position).name,
