@@ -52,8 +52,7 @@ public class AdapterPagerImageViewer extends PagerAdapter {
 		progress.setCapRound(true);
 		progress.startAnimation();
 
-		Holder h = holder;
-		loadImage(url, h);
+		loadImage(url, holder);
 		holder.iv.setOnPhotoTapListener(mClickListener);
 
 		return convertView;

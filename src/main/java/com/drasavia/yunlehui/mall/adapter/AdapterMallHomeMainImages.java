@@ -60,7 +60,7 @@ public class AdapterMallHomeMainImages extends BaseAdapter implements View.OnCli
         int basePadding = DensityUtil.dip2px(mContext, 10f);
         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) holder.layItem.getLayoutParams();
         rp.width = (ScreenUtils.getScreenWidth(mContext) - basePadding) / 3;
-        rp.height = (int) (rp.width - basePadding);
+        rp.height = rp.width - basePadding;
         holder.layItem.setLayoutParams(rp);
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.iv.getLayoutParams();

@@ -84,7 +84,7 @@ public class AdapterMallHomeMainList extends BaseAdapter implements View.OnClick
         }
 
         RelativeLayout.LayoutParams rp = (RelativeLayout.LayoutParams) holder.layItem.getLayoutParams();
-        rp.width = (int) (ScreenUtils.getScreenWidth(mContext) - 6);
+        rp.width = ScreenUtils.getScreenWidth(mContext) - 6;
         rp.height = (int) (rp.width * 0.38);
         holder.layItem.setLayoutParams(rp);
 
