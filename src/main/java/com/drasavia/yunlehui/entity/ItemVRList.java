@@ -40,9 +40,9 @@ public class ItemVRList extends JsonParserBase {
 	public long downloadSoFar;
 	public BaseDownloadTask downloadTask;
 
-	public static List<ItemVRList> parserList(JSONObject VrObject, String number) throws JSONException {
+	public static List<ItemVRList> parserList(JSONObject VrObject, String key) throws JSONException {
 		List<ItemVRList> list = new ArrayList<ItemVRList>();
-		JSONArray array = VrObject.getJSONArray(number);
+		JSONArray array = VrObject.getJSONArray(key);
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject object = array.getJSONObject(i);
 			ItemVRList item = parserSingle(object);
