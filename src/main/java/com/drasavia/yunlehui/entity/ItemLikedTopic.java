@@ -32,18 +32,18 @@ public class ItemLikedTopic extends JsonParserBase {
 				JSONObject dataObject = allDataArray.getJSONObject(i);
 				ItemLikedTopic item = new ItemLikedTopic();
 				item.time = getLong(dataObject, "insertTime");
-				JSONObject d1 = dataObject.getJSONObject("data");
-				item.text = getString(d1, "content");
-				JSONArray dataImageArray = d1.getJSONArray("images");
+				JSONObject topicObject = dataObject.getJSONObject("data");
+				item.text = getString(topicObject, "content");
+				JSONArray dataImageArray = topicObject.getJSONArray("images");
 				if (dataImageArray.length() > 0) {
 					item.image = dataImageArray.get(0).toString();
 				}
-				item.gardenId = getInt(d1, "communityId");
-				item.circleId = getInt(d1, "circlesId");
-				item.topicId = getInt(d1, "trendsId");
-				JSONObject d2 = dataObject.getJSONObject("user");
-				item.name = getString(d2, "nickname");
-				item.head = getString(d2, "avatar");
+				item.gardenId = getInt(topicObject, "communityId");
+				item.circleId = getInt(topicObject, "circlesId");
+				item.topicId = getInt(topicObject, "trendsId");
+				JSONObject userObject = dataObject.getJSONObject("user");
+				item.name = getString(userObject, "nickname");
+				item.head = getString(userObject, "avatar");
 				items.add(item);
 			}
 			result.data = items;
