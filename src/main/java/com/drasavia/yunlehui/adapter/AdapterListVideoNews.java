@@ -30,6 +30,7 @@ import com.drasavia.yunlehui.utils.volleyimagecache.MD5Utils;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -197,7 +198,7 @@ public class AdapterListVideoNews extends BaseAdapter {
                     mAnimator.start();
                 }
                 //部分视频没有size数据,一开始不显示此数据
-                if ((TextUtils.isEmpty(item.videoSize) && item.downloadTotal == 0) || item.downloadTask.getStatus() == 1) {
+                if ((TextUtils.isEmpty(item.videoSize) && item.downloadTotal == 0) || item.downloadTask.getStatus() == FileDownloadStatus.pending) {
                     holder.tvStatus.setText("下载中 初始化");
                 } else {
                     holder.tvStatus.setText(String.format("下载中 %s/%s", item.downloadSoFar / (1024 * 1024), item.downloadTotal == 0 ? item.videoSize : item.downloadTotal / (1024 * 1024) + "M"));

@@ -559,7 +559,7 @@ public class ActivityMallGoodsDetail extends BaseActivity implements View.OnClic
 				@Override
 				public void onShow(DialogInterface dialog) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput(etDialogCount, 1);
+					imm.showSoftInput(etDialogCount, InputMethodManager.SHOW_IMPLICIT);
 					etDialogCount.setSelection(etDialogCount.length());
 				}
 			});

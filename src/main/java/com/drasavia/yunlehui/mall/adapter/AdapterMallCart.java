@@ -177,7 +177,7 @@ public class AdapterMallCart extends BaseAdapter implements View.OnClickListener
                 @Override
                 public void onShow(DialogInterface dialog) {
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(etCount, 1);
+                    imm.showSoftInput(etCount, InputMethodManager.SHOW_IMPLICIT);
                     etCount.setSelection(etCount.length());
                 }
             });
