@@ -22,13 +22,13 @@ public class AdapterOrderedList extends BaseAdapter {
 	private Activity mActivity;
 	private List<ItemOrdered> mItems;
 	private View.OnClickListener mOnCallButtonClick;
-	private View.OnClickListener mOnFinishButtonClick;
+	private View.OnClickListener mOnCommentButtonClick;
 
 	public AdapterOrderedList(Activity activity
 			) {
 		this.mActivity = activity;
 		this.mOnCallButtonClick = new OnCallButtonClickListener();
-		this.mOnFinishButtonClick = new OnFinishButtonClickListener();
+		this.mOnCommentButtonClick = new OnCommentButtonClickListener();
 		this.mItems = new ArrayList<>();
 	}
 
@@ -97,7 +97,7 @@ public class AdapterOrderedList extends BaseAdapter {
 		h.layComment.setTag(position);
 
 		h.layCall.setOnClickListener(mOnCallButtonClick);
-		h.layComment.setOnClickListener(mOnFinishButtonClick);
+		h.layComment.setOnClickListener(mOnCommentButtonClick);
 		return convertView;
 	}
 
@@ -138,7 +138,7 @@ public class AdapterOrderedList extends BaseAdapter {
 		}
 	}
 
-	class OnFinishButtonClickListener implements View.OnClickListener {
+	class OnCommentButtonClickListener implements View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
