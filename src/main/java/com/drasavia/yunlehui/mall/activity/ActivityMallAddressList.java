@@ -246,8 +246,8 @@ public class ActivityMallAddressList extends BaseActivity implements View.OnClic
     }
 
     private void getDataFromService() {
-        String address = Constants.URL_ROOT + "/app/shop/address/getList";
-        VolleyUtils.post(mQueue, address, null, new VolleyUtils.OnResponseListener() {
+        String url = Constants.URL_ROOT + "/app/shop/address/getList";
+        VolleyUtils.post(mQueue, url, null, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -295,10 +295,10 @@ public class ActivityMallAddressList extends BaseActivity implements View.OnClic
             dialogWait = DialogUtils.createMallWaitProgressDialog(mActivity, null);
         }
         dialogWait.show();
-        HashMap<String, String> pa = VolleyUtils.getBaseHttpParams();
-        pa.put("addressId", mItems.get(mDeletePosition).id + "");
-        String address = Constants.URL_ROOT + "/app/shop/address/remove";
-        VolleyUtils.post(mQueue, address, pa, new VolleyUtils.OnResponseListener() {
+        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
+        params.put("addressId", mItems.get(mDeletePosition).id + "");
+        String url = Constants.URL_ROOT + "/app/shop/address/remove";
+        VolleyUtils.post(mQueue, url, params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {

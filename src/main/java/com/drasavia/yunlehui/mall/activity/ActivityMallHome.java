@@ -123,10 +123,10 @@ public class ActivityMallHome extends BaseActivity implements View.OnClickListen
     }
 
     private void getCartDataFromService() {
-        HashMap<String, String> pa = VolleyUtils.getBaseHttpParams();
-        pa.put("storeId", String.valueOf(mItemStore.id));
+        HashMap<String, String> params = VolleyUtils.getBaseHttpParams();
+        params.put("storeId", String.valueOf(mItemStore.id));
 
-        VolleyUtils.post(mQueue, Constants.URL_ROOT + "/app/shop/cart/getStoreCartList", pa, new VolleyUtils.OnResponseListener() {
+        VolleyUtils.post(mQueue, Constants.URL_ROOT + "/app/shop/cart/getStoreCartList", params, new VolleyUtils.OnResponseListener() {
             @Override
             public void onSuccess(String response) {
                 try {
