@@ -165,18 +165,18 @@ public class FragmentChatTopCircleInfo extends Fragment implements
 		layExpanded = (LinearLayout) mView
 				.findViewById(R.id.lay_chat_all_top_expanded);
 		tvContent = (TextView) mView.findViewById(R.id.tv_chat_all_top_content);
-		divideImage = (View) mView
+		divideImage = mView
 				.findViewById(R.id.lay_chat_all_top_image_divide);
 		layImages = (FlowLayout) mView
 				.findViewById(R.id.lay_chat_all_top_images);
-		divideUrl = (View) mView
+		divideUrl = mView
 				.findViewById(R.id.lay_chat_all_top_url_divide);
-		layUrl = (View) mView.findViewById(R.id.lay_chat_all_top_url);
+		layUrl = mView.findViewById(R.id.lay_chat_all_top_url);
 		ivUrl = (ImageView) mView
 				.findViewById(R.id.iv_chat_all_top_url);
 		tvUrl = (TextView) mView
 				.findViewById(R.id.tv_chat_all_top_url);
-		layBottom = (View) mView.findViewById(R.id.lay_chat_all_top_bottom);
+		layBottom = mView.findViewById(R.id.lay_chat_all_top_bottom);
 		layCommentAndLike = (LinearLayout) mView
 				.findViewById(R.id.lay_chat_all_top_comment_like);
 		tvLike = (TextView) mView.findViewById(R.id.tv_chat_all_top_like);

@@ -73,7 +73,7 @@ public class EaseEmojMenu extends LinearLayout implements ViewPager.OnPageChange
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(position < expressionAdapter.getCount()-1) {
 					if(mListener != null)
-						mListener.onExpressionClicked((String) expressionAdapter.getItem(position));
+						mListener.onExpressionClicked(expressionAdapter.getItem(position));
 				}else{
 					if(mListener != null)
 						mListener.onDeleteImageClicked();
