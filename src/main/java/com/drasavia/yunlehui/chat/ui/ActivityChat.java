@@ -369,8 +369,8 @@ public class ActivityChat extends FragmentActivity implements View.OnClickListen
             Window dialogWindow = dialogNotify.getWindow();
             WindowManager.LayoutParams lp = dialogWindow.getAttributes();
             dialogWindow.setGravity(Gravity.TOP);
-            lp.width = -1; // 宽度
-            lp.height = -2;
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT; // 宽度
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.y = (int) getResources().getDimension(R.dimen.height_title);
 
             dialogWindow.setAttributes(lp);

@@ -659,7 +659,7 @@ public class FragmentChat extends Fragment{
 
     protected void selectPicFromCamera() {
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, REQUEST_CODE_LOCAL);
+            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.CAMERA}, ActivityChat.REQUEST_CODE_ENABLE_CAMERA);
         } else{
             TuSDKUtils.getPicUseCamera(mActivity, new TuSDKUtils.GetPicListener() {
                 @Override
@@ -683,7 +683,7 @@ public class FragmentChat extends Fragment{
 
     protected void selectPicFromLocal() {
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ActivityChat.REQUEST_CODE_ENABLE_STORAGE);
         } else {
             Intent intent;
             if (Build.VERSION.SDK_INT < 19) {
