@@ -53,12 +53,12 @@ public class SppBluetoothDeviceController extends Observable implements Observer
     }
 
     public static SppBluetoothDeviceController newInstance(@NonNull String key) {
-        SppBluetoothDeviceController fastBluetooth = controllers.get(key);
-        if (fastBluetooth == null) {
-            fastBluetooth = new SppBluetoothDeviceController();
-            controllers.put(key, fastBluetooth);
+        SppBluetoothDeviceController controller = controllers.get(key);
+        if (controller == null) {
+            controller = new SppBluetoothDeviceController();
+            controllers.put(key, controller);
         }
-        return fastBluetooth;
+        return controller;
     }
 
     public static void setBluetoothBondState(BluetoothDevice device) {

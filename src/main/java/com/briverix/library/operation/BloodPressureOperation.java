@@ -105,7 +105,7 @@ public class BloodPressureOperation {
         }
     };
 
-    public static BloodPressureOperation getBloodOxygenOpertion() throws Exception {
+    public static BloodPressureOperation getBloodPressureOperation() throws Exception {
         if (HealthDeviceSDK.getInstance().getBluetoothAdapter() == null) {
             throw new Exception("Has not been initialized");
         }

@@ -184,8 +184,7 @@ public class FragmentHealthHomeHealth extends Fragment implements ViewPager.OnPa
     public void onPageSelected(int position) {
         for (int i = 0; i < mAdapter.getCount(); i++) {
             if (position == i) {
-                boolean canedit = mAdapter.getFragment(position).isHealthy();
-                changeHealthTabColor(canedit);
+                changeHealthTabColor(mAdapter.getFragment(position).isHealthy());
             }
             if (i < ivIndicators.length) {
                 ivIndicators[i].setEnabled(position != i);

@@ -258,8 +258,8 @@ public class FragmentHealthHomeHealthPerson extends Fragment implements View.OnC
             dialogShare.dismiss();
             dialogWait.show();
 
-            Platform signUp = ShareSDK.getPlatform(Wechat.NAME);
-            signUp.setPlatformActionListener(new PlatformActionListener() {
+            Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
+            wechat.setPlatformActionListener(new PlatformActionListener() {
                 @Override
                 public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
                     dialogWait.dismiss();

@@ -43,8 +43,8 @@ public class JsonParserCircles extends JsonParserBase {
 
 	public static List<ItemListCircleTopic> parserCircleTopicList(String json) throws JSONException {
 		JSONObject jsonData = new JSONObject(json);
-		int isSuccess = jsonData.getInt("cn");
-		if (isSuccess != 0) {
+		int cn = jsonData.getInt("cn");
+		if (cn != 0) {
 			throw new JSONException(jsonData.getString("message"));
 		}
 
@@ -134,12 +134,12 @@ public class JsonParserCircles extends JsonParserBase {
 	public static ItemListCircleTopic parserCircleTopic(String json) throws JSONException {
 		JSONObject jsonData = new JSONObject(json);
 
-		int isSuccess = jsonData.getInt("cn");
+		int cn = jsonData.getInt("cn");
 		ItemListCircleTopic item = null;
-		if (isSuccess == 9001) {
+		if (cn == 9001) {
 			item = new ItemListCircleTopic();
 			item.id = -1;
-		} else if (isSuccess == 0) {
+		} else if (cn == 0) {
 			JSONObject object = jsonData.getJSONObject("data");
 			object = object.getJSONObject("trends");
 			item = new ItemListCircleTopic();
@@ -277,8 +277,8 @@ public class JsonParserCircles extends JsonParserBase {
 
 	public static List<ItemListTopicComment> parserCommentsList(String json) throws JSONException {
 		JSONObject jsonData = new JSONObject(json);
-		int isSuccess = jsonData.getInt("cn");
-		if (isSuccess != 0) {
+		int cn = jsonData.getInt("cn");
+		if (cn != 0) {
 			throw new JSONException(jsonData.getString("message"));
 		}
 		JSONArray array = jsonData.getJSONObject("data").getJSONArray("comments");
