@@ -54,15 +54,15 @@ public class ItemHealthPerson extends JsonParserBase {
             item.height = getInt(jsonItem, "stature");
             item.weight = getInt(jsonItem, "weight");
 
-            JSONObject jsonObject2 = getJSONObject(jsonItem, "bloodPressure");
-            item.bloodPressureTime = getLong(jsonObject2, "insertTime") * 1000;
-            item.sbp = getInt(getJSONObject(jsonObject2, "args"), "sbp");
-            item.dbp = getInt(getJSONObject(jsonObject2, "args"), "dbp");
-            item.heartRate = getInt(getJSONObject(jsonObject2, "args"), "heartRate");
+            JSONObject bloodPressureObject = getJSONObject(jsonItem, "bloodPressure");
+            item.bloodPressureTime = getLong(bloodPressureObject, "insertTime") * 1000;
+            item.sbp = getInt(getJSONObject(bloodPressureObject, "args"), "sbp");
+            item.dbp = getInt(getJSONObject(bloodPressureObject, "args"), "dbp");
+            item.heartRate = getInt(getJSONObject(bloodPressureObject, "args"), "heartRate");
 
-            JSONObject jsonObject3 = getJSONObject(jsonItem, "bloodSugar");
-            item.bloodSugarTime = getLong(jsonObject3, "insertTime") * 1000;
-            item.bloodSugar = getDouble(getJSONObject(jsonObject3, "args"), "bloodSugar");
+            JSONObject bloodSugarObject = getJSONObject(jsonItem, "bloodSugar");
+            item.bloodSugarTime = getLong(bloodSugarObject, "insertTime") * 1000;
+            item.bloodSugar = getDouble(getJSONObject(bloodSugarObject, "args"), "bloodSugar");
             item.status = isHealth(item) ? Status.Health : Status.SubHealth;
             list.add(item);
         }

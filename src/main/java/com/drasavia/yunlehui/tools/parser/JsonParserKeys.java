@@ -41,11 +41,11 @@ public class JsonParserKeys extends JsonParserBase{
 			JSONArray keys = obj.getJSONArray("keyArray");
 			for(int j=0;j<keys.length();j++){
 				JSONObject key = keys.getJSONObject(j);
-				ItemKey obj2 = new ItemKey();
-				obj2.name = getString(key,"name");
-				obj2.mac = getString(key,"key");
-				obj2.secret = getString(key,"value");
-				item.keys.add(obj2);
+				ItemKey itemKey = new ItemKey();
+				itemKey.name = getString(key,"name");
+				itemKey.mac = getString(key,"key");
+				itemKey.secret = getString(key,"value");
+				item.keys.add(itemKey);
 			}
 
 			items.add(item);
