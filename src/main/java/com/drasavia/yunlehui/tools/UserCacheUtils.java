@@ -24,9 +24,7 @@ public class UserCacheUtils {
 
 	private static RequestQueue getQueue() {
 
-		RequestQueue queue = App.getInstance().getRequestQueue();
-
-		return queue;
+		return App.getInstance().getRequestQueue();
 
 	}
 

@@ -281,8 +281,7 @@ public class ActivityChat extends FragmentActivity implements View.OnClickListen
     private void initVariable() {
         mActivity = this;
 
-        String loginUserChatId = "ylh_" + SPUtils.getInstance().getInt("user_id", 0);
-        this.mMyChatId = loginUserChatId;
+        this.mMyChatId = "ylh_" + SPUtils.getInstance().getInt("user_id", 0);
 
         mChatType = getIntent().getIntExtra(INTENT_CHAT_TYPE, 1);
         if (mChatType == 2) {

@@ -272,8 +272,7 @@ public class FragmentHealthMeasureBloodSugarNew extends Fragment implements View
                     mIsMeasuring = false;
                     endAnimation();
                     commitDataToService();
-                    DecimalFormat df = new DecimalFormat("#.##");
-                    tvValue.setText(df.format(mItem.bloodSugar) + getString(R.string.txt_health_home_health_blood_sugar_unit));
+                    tvValue.setText(new DecimalFormat("#.##").format(mItem.bloodSugar) + getString(R.string.txt_health_home_health_blood_sugar_unit));
                     tvValue.setTextColor(ContextCompat.getColor(mActivity, (ItemHealthPerson.isBSNormal(mItem.bloodSugar) == 0) ? R.color.health_base_green : R.color.health_base_orange));
                     break;
                 case MSG_SCAN_START:
