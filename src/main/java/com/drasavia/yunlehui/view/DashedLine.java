@@ -24,10 +24,10 @@ public class DashedLine extends View {
     public DashedLine(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DashedLine, 0, 0);
-        mColor = ta.getColor(3, ContextCompat.getColor(context, android.R.color.black));
-        mWidth = ta.getDimension(0, 1);
-        mDashWidth = ta.getDimension(1, 10);
-        mDashGapWidth = ta.getDimension(2, 5);
+        mColor = ta.getColor(R.styleable.DashedLine_lineColor, ContextCompat.getColor(context, android.R.color.black));
+        mWidth = ta.getDimension(R.styleable.DashedLine_lineWidth, 1);
+        mDashWidth = ta.getDimension(R.styleable.DashedLine_dashWidth, 10);
+        mDashGapWidth = ta.getDimension(R.styleable.DashedLine_dashGap, 5);
         ta.recycle();
     }
 

@@ -39,8 +39,8 @@ public class EmptyPage extends LinearLayout {
 
     private void initVariable(AttributeSet attrs) {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.EmptyPage);
-        text = ta.getString(0);
-        imgRes = ta.getResourceId(1, R.drawable.ic_empty_default);
+        text = ta.getString(R.styleable.EmptyPage_emptyText);
+        imgRes = ta.getResourceId(R.styleable.EmptyPage_emptyImage, R.drawable.ic_empty_default);
         ta.recycle();
     }
 
