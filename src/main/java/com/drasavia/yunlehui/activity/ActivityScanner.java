@@ -37,7 +37,6 @@ import org.json.JSONObject;
  */
 public class ActivityScanner extends CaptureActivity implements DialogInterface.OnDismissListener, View.OnClickListener {
 
-  public final static int REQUEST_OPEN_DOOR = 1;
   public final static String VERIFY_OPEN_DOOR = "open_door";
   public static String INTENT_QR_CODE_RESULT = "intent_result";
 

@@ -122,9 +122,6 @@ public class ItemSmartHomeDevice implements Serializable {
                             int devicesRoomId = Integer.parseInt(eachDeviceDataArray[2]);
                             switch (deviceType) {
                                 case ROOM:
-                                    ItemSmartHomeDevice itemSmartHomeRoom = new ItemSmartHomeDevice();
-                                    itemSmartHomeRoom.RoomID = deviceId;
-                                    itemSmartHomeRoom.RoomName = deviceName;
                                     continue;
                                 case VOC:
                                 case PM25:
