@@ -368,7 +368,9 @@ public class SppBluetoothDeviceController extends Observable implements Observer
     private synchronized void notifyWriteCharacteristicStart(byte[] data) {
         try {
             mmOutStream.write(data);
+            callback.onWrite(data);
         } catch (Exception ex) {
+            callback.onWriteError(ex.getMessage(), data);
         }
     }
 

@@ -209,9 +209,15 @@ public class ActivityKeys extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
+            public void onWrite(byte[] data) {
+                mHandler.sendEmptyMessage(MSG_OPEN_DOOR_SUCCESS);
+            }
+
+            @Override
             public void onWriteError(String message, byte[] data) {
                 super.onWriteError(message, data);
                 L.e(TAG, "onWriteError2");
+                mHandler.sendEmptyMessage(MSG_OPEN_DOOR_FAIL);
             }
 
             @Override
@@ -260,6 +266,11 @@ public class ActivityKeys extends BaseActivity implements View.OnClickListener {
             public void onConnectError(String message) {
                 L.e(TAG, "连接错误4");
                 mHandler.sendEmptyMessage(MSG_OPEN_DOOR_FAIL);
+            }
+
+            @Override
+            public void onCharacteristicWrite(byte[] data) {
+                mHandler.sendEmptyMessage(MSG_OPEN_DOOR_SUCCESS);
             }
 
             @Override
@@ -770,6 +781,5 @@ public class ActivityKeys extends BaseActivity implements View.OnClickListener {
             mController2.writeCharacteristic(sendByte);
             L.e(TAG, "writeCharacteristic2 " + sendByte.length);
         }
-        mHandler.sendEmptyMessage(MSG_OPEN_DOOR_SUCCESS);
     }
 }

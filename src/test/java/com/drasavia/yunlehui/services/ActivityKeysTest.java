@@ -2,6 +2,7 @@ package com.drasavia.yunlehui.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -87,8 +90,33 @@ public class ActivityKeysTest extends AppTest {
 
     @Test
     public void opensDoorOverBle() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        ActivityKeys activity = open();
+        ActivityKeys activity = open(true);
+        BluetoothGatt gatt = tapOpenBesideBleLock(activity);
+        shadowOf(gatt).notifyConnection("D0:A1:B2:C3:FE:01");
+
+        assertArrayEquals((SECRET + "111").getBytes(), shadowOf(gatt).getLatestWrittenBytes());
+        assertOpened(activity, "D0A1B2C3FE00BLUETOOTH4.0");
+    }
+
+    @Test
+    public void aRefusedWriteToTheLockIsAFailedOpen() throws Exception {
+        ActivityKeys activity = open(true);
+        BluetoothGatt gatt = tapOpenBesideBleLock(activity);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        shadowOf(gatt).notifyConnection("D0:A1:B2:C3:FE:01");
+        idle();
+
+        assertEquals(activity.getString(R.string.toast_keys_open_fail_timeout), ShadowToast.getTextOfLatestToast());
+        TextView tvSearch = activity.findViewById(R.id.tv_keys_search);
+        assertNotEquals(activity.getString(R.string.toast_keys_open_success), tvSearch.getText().toString());
+        DBOpenDoorUtils.getInstance().uploadOpenDoorData(Volley.newRequestQueue(app));
+        String log = waitForRequest("/app/community/door/log").get("data");
+        assertTrue(log, log.contains("\"isOpen\":0"));
+        assertTrue(server.requests("/app/goldtrigger/trigger").isEmpty());
+    }
+
+    /** Finds the BLE lock, taps open, and gives back the connection the tap starts, with the door's service. */
+    private BluetoothGatt tapOpenBesideBleLock(ActivityKeys activity) {
         // the lock advertises its name over and over; its address is the key's (FE:01 stands for FE:00)
         BluetoothDevice lock = adapter.getRemoteDevice("D0:A1:B2:C3:FE:01");
         byte[] advert = {2, 0x01, 0x06, 6, 0x09, 'D', 'O', 'O', 'R', '1'};
@@ -104,16 +132,12 @@ public class ActivityKeysTest extends AppTest {
         idle();
         BluetoothGatt gatt = shadowOf(lock).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(doorService());
-        shadowOf(gatt).notifyConnection(lock.getAddress());
-
-        assertArrayEquals((SECRET + "111").getBytes(), shadowOf(gatt).getLatestWrittenBytes());
-        assertOpened(activity, "D0A1B2C3FE00BLUETOOTH4.0");
+        return gatt;
     }
 
     @Test
     public void opensDoorOverClassicBluetooth() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        ActivityKeys activity = open();
+        ActivityKeys activity = open(false);
         BluetoothDevice lock = adapter.getRemoteDevice("98:D3:31:F2:A0:B1");
         shadowOf(lock).setName("BT04-A");
         View open = activity.findViewById(R.id.lay_keys_open);
@@ -251,7 +275,8 @@ public class ActivityKeysTest extends AppTest {
         }
     }
 
-    private ActivityKeys open() {
+    private ActivityKeys open(boolean ble) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
         controller = Robolectric.buildActivity(ActivityKeys.class).setup();
         waitForRequest("/app/users/get-my-keychain");
         return controller.get();
