@@ -172,7 +172,10 @@ public class ActivitySmartHome extends BaseActivity implements View.OnClickListe
 
     @Override
     public void controlLost(String response) {
-        DialogUtils.createAlertDialogWithTitle(this, null, "你的中控不见了", new DialogUtils.OnDialogButtonClickListener() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+        DialogUtils.createAlertDialogWithTitle(mActivity, null, "你的中控不见了", new DialogUtils.OnDialogButtonClickListener() {
 
             @Override
             public void onConfirm() {
@@ -184,6 +187,8 @@ public class ActivitySmartHome extends BaseActivity implements View.OnClickListe
                 ActivitySmartHomeSwitchCenterControl.redirectToActivity(getApplicationContext());
             }
         }).show();
+            }
+        });
     }
 
     @Override
