@@ -78,7 +78,8 @@ public class ActivityChatTest extends ChatTest {
         ActivityChat.redirectToActivityHasTop(feed, App.getInstance().getRequestQueue(), 3, 11, false, 2);
         Map<String, String> fields = waitForRequest("/app/community/circles/get-trends-one");
         assertEquals("11", fields.get("trendsId"));
-        ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, nextStarted()).setup().get();
+        ActivityController<ActivityChat> chatScreen = Robolectric.buildActivity(ActivityChat.class, nextStarted()).setup();
+        ActivityChat chat = chatScreen.get();
         // 打开时加载一次，onResume 再刷新一次
         waitFor(() -> server.requests("/app/community/circles/comments-list").size() == 2);
         fields = waitForRequest("/app/community/circles/comments-list");
@@ -162,6 +163,15 @@ public class ActivityChatTest extends ChatTest {
         fields = waitForRequest("/app/community/circles/send-sound");
         assertEquals("3", fields.get("contentDesc"));
         assertEquals("11", fields.get("trendsId"));
+
+        // 取消点赞后不等回应就离开
+        chat.findViewById(R.id.iv_chat_all_top_like).performClick();
+        for (int i = 0; i < 250 && server.requests("/app/community/circles/up-trends").size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        chatScreen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -42,6 +42,7 @@ public class FragmentChatTopCircleInfo extends Fragment implements
 		View.OnClickListener {
 
 	private static final String ARGS_TOPIC_ITEM = "args_topic_item";
+	private static final String VOLLEY_TAG_LIKE = "tag_like";
 
 	private long mClickTime;
 	private View mView;
@@ -140,6 +141,7 @@ public class FragmentChatTopCircleInfo extends Fragment implements
 	@Override
 	public void onDestroyView() {
 		if (mQueue != null) {
+			mQueue.cancelAll(VOLLEY_TAG_LIKE);
 			mQueue.stop();
 		}
 		super.onDestroyView();
@@ -488,7 +490,7 @@ public class FragmentChatTopCircleInfo extends Fragment implements
 						ToastUtils.show("点赞失败，请稍后再试");
 						ivLike.setEnabled(true);
 					}
-				});
+				}, VOLLEY_TAG_LIKE);
 	}
 
 	@Override

@@ -42,6 +42,7 @@ import org.json.JSONObject;
 @SuppressLint("ValidFragment")
 public class FragmentChatTopCircleInfoNew extends Fragment implements View.OnClickListener{
     private static final String ARGS_TOPIC_ITEM = "args_topic_item";
+    private static final String VOLLEY_TAG_LIKE = "tag_like";
     private boolean isMeasured = false;
     private View mView;
     private int mHeightTimeText, mHeightContentText, mHeightBottom, mHeightExpanded, mHeightDivider, mHeightBottomShrank;
@@ -91,6 +92,7 @@ public class FragmentChatTopCircleInfoNew extends Fragment implements View.OnCli
     @Override
     public void onDestroyView() {
         if (mQueue != null) {
+            mQueue.cancelAll(VOLLEY_TAG_LIKE);
             mQueue.stop();
         }
         super.onDestroyView();
@@ -380,7 +382,7 @@ public class FragmentChatTopCircleInfoNew extends Fragment implements View.OnCli
                     ToastUtils.show("点赞失败，请稍后再试");
                     ivLike.setEnabled(true);
                 }
-            });
+            }, VOLLEY_TAG_LIKE);
         }
     }
 
