@@ -46,6 +46,8 @@ public class FastPermissions {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            // 旋转屏幕时保留申请和回调，结果才能交给它
+            setRetainInstance(true);
             if (permissions != null) {
                 requestPermissions(permissions, REQUEST_CODE);
             }

@@ -1,11 +1,16 @@
 package com.drasavia.yunlehui.health;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +123,23 @@ public class ActivityHealthMeasureTest extends AppTest {
         idle();
         assertEquals("测量不到有效的脉搏", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.requests("/app/user/health/add-archives").size());
+    }
+
+    @Test
+    public void locationGrantedAfterTheScreenTurnsStartsTheScan() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        page(FragmentHealthMeasureBloodPressure.class).findViewById(R.id.iv_health_measure_measure).performClick();
+        idle();
+        activity = controller.recreate().get();
+        idle();
+
+        // the system answers the request that was made before the turn
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.getFragmentManager().findFragmentByTag("fast_permissions").onRequestPermissionsResult(0x5050,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
