@@ -73,12 +73,14 @@ public class SppBluetoothScanController implements Observer {
             notifyScanStarted();
         } else {
             fastBluetooth.getBluetoothAdapter().cancelDiscovery();
+            // 稍后重试，重试期间算作搜索中，stopScan 可以终止
+            state = BLUETOOTH_STATE.STATE_SCANNING;
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     scan();
                 }
-            }, 10);
+            }, 1000);
         }
         return suc;
     }
